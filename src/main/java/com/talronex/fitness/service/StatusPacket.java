@@ -1,0 +1,23 @@
+package com.talronex.fitness.service;
+
+class StatusPacket extends Packet {
+
+    static final byte STATUS_CODE = 0x04;
+
+    DeviceStatus status;
+
+    @Override
+    public int getKind() {
+        return 2;
+    }
+
+    @Override
+    public int getFrameLength() {
+        return 4 +
+                (nibbleChecksum ? 1 : 0) + FRAME_OVERHEAD;
+    }
+
+    public DeviceStatus getStatus() {
+        return status;
+    }
+}
