@@ -53,16 +53,16 @@ public class WebViewerActivity extends AppCompatActivity {
             // Country code "KR" loads the Korean pages, and every other country loads the _en
             // pages. The privacy branch below follows the same rule.
             if(Util.getInstance().getCountryCode().equals("KR"))
-                web_content.loadUrl("http://203.0.113.10/policy.html");
+                web_content.loadUrl(app.com.ems.api.NetworkApi.BASIC_URL + "/policy.html");
             else
-                web_content.loadUrl("http://203.0.113.10/policy_en.html");
+                web_content.loadUrl(app.com.ems.api.NetworkApi.BASIC_URL + "/policy_en.html");
         }
         // 개인정보보호정책
         else if(mTitle.equals(getString(R.string.label_setting_privacy_policy))) {
             if(Util.getInstance().getCountryCode().equals("KR"))
-                web_content.loadUrl("http://203.0.113.10/privacy.html");
+                web_content.loadUrl(app.com.ems.api.NetworkApi.BASIC_URL + "/privacy.html");
             else
-                web_content.loadUrl("http://203.0.113.10/privacy_en.html");
+                web_content.loadUrl(app.com.ems.api.NetworkApi.BASIC_URL + "/privacy_en.html");
         }
         // 비밀번호 찾기
         else if(mTitle.equals(getString(R.string.label_search_passwd))) {

@@ -26,7 +26,7 @@ import retrofit2.http.Query;
 
 public interface NetworkApi {
 
-    public static final String BASIC_URL = "http://203.0.113.10";
+    public static final String BASIC_URL = System.getProperty("ems.api.url", "http://203.0.113.10");
 
     public static HttpLoggingInterceptor logging = new HttpLoggingInterceptor()
             .setLevel(HttpLoggingInterceptor.Level.BASIC);
