@@ -243,7 +243,7 @@ public class ControlActivity extends Activity {
             @Override
             public void run() {
                 sendStart();//定时发送开始信号
-                sendMode(mNowMode);//定时发送模式信号
+                sendMode(mNowMode + 1);//定时发送模式信号
             }
         };
         new Timer().schedule(useDelay, 1000);
@@ -680,7 +680,7 @@ public class ControlActivity extends Activity {
                 @Override
                 public void run() {
                     sendStart();
-                    sendMode(mNowMode);
+                    sendMode(mNowMode + 1);
                 }
             };
             new Timer().schedule(useDelay, 1000);

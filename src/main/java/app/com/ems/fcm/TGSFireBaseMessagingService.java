@@ -2,8 +2,16 @@ package app.com.ems.fcm;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
+import app.com.ems.R;
+import app.com.ems.activity.NoticeActivity;
 import app.com.ems.common.LogUtil;
 import app.com.ems.common.storage.DBHelper;
 import app.com.ems.common.storage.PrefHelper;
@@ -17,6 +25,7 @@ import java.util.List;
 public class TGSFireBaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "FirebaseMsgService";
+    private static final String CHANNEL_ID = "ems_push";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -70,6 +79,33 @@ public class TGSFireBaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendPushNotification(PushModel model) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
+        // A tap opens the notices, which mark this push read by its pushIdx.
+        Intent intent = new Intent(this, NoticeActivity.class);
+        intent.putExtra("isNoti", true);
+        intent.putExtra("pushidx", model.pushIdx);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // One notification, and one pending intent, per pushIdx.
+        int notificationId = model.pushIdx.hashCode();
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, flags);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ui_logo)
+                .setContentTitle(model.title)
+                .setContentText(model.content)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+        manager.notify(notificationId, builder.build());
     }
 
 

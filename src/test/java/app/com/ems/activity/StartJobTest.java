@@ -1,0 +1,73 @@
+package app.com.ems.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import app.com.ems.common.Const;
+import app.com.ems.common.Util;
+import app.com.ems.common.storage.PrefHelper;
+import app.com.ems.host.Host;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the splash registers the device, checks the version and routes on after 1.5 s. */
+public class StartJobTest extends ServerJobTest {
+
+    private SplashActivity splash() {
+        SplashActivity a = start(SplashActivity.class);
+        Host.idle();
+        return a;
+    }
+
+    private static void wait1500() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    @Test
+    public void registersDeviceThenOpensLoginAfterDelay() {
+        SplashActivity a = splash();
+        assertTrue((Boolean) Host.call("hasDevice", Util.getInstance().GetGUID()));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        wait1500();
+        next(a, LoginActivity.class);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void loggedInUserGoesToMain() {
+        PrefHelper.setPrefValue("ems_login_type", Const.NORMAL);
+        SplashActivity a = splash();
+        wait1500();
+        next(a, MainActivity.class);
+    }
+
+    @Test
+    public void newerMarketVersionShowsUpdatePopupAndStays() {
+        Host.call("setVersion", "99.0", "market://details?id=app.com.ems");
+        try {
+            SplashActivity a = splash();
+            AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(popup.isShowing());
+            assertTrue(((TextView) popup.findViewById(android.R.id.message)).getText().toString().contains("99.0"));
+            wait1500();
+            assertNull(shadowOf(a).getNextStartedActivity());
+            popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent market = shadowOf(a).getNextStartedActivity();
+            assertEquals("market://details?id=app.com.ems", market.getDataString());
+        } finally {
+            Host.call("setVersion", "1.0", "");
+        }
+    }
+}
