@@ -1,6 +1,6 @@
 package app.com.ems.ble;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,12 +54,16 @@ public class GroupJobsTest extends SuitTest {
         bindable(BleService.class);
         ActivityController<ControlActivity> c = Robolectric.buildActivity(ControlActivity.class).setup();
         ControlActivity a = c.get();
+        long t0 = System.currentTimeMillis();
         // BleService scans and connects both suits; a second later each gets start and the first mode.
         waitFor("start and mode 1", () -> hex(group1.lastFrame()).equals("06000107") && hex(group2.lastFrame()).equals("06000107"));
         assertTrue(a.findViewById(R.id.iv_device_check1).isSelected() && a.findViewById(R.id.iv_device_check2).isShown());
+        System.err.println("T connected " + (System.currentTimeMillis() - t0));
         waitFor("the state read back", () -> ((TextView) a.findViewById(R.id.btn_read)).getText().toString().equals("06 00 01 07"));
 
+        System.err.println("T read " + (System.currentTimeMillis() - t0));
         click(a, R.id.rl_select_time);
+        System.err.println("T click1 " + (System.currentTimeMillis() - t0));
         click(a, R.id.btn_time4);
         assertFrame("0540286D");   // preset 4, 40 minutes
         click(a, R.id.ll_slide_time_close);
@@ -72,6 +76,7 @@ public class GroupJobsTest extends SuitTest {
         drag(bar, 12.5f);          // held at 10 until the overload is confirmed
         assertFrame("03003235");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         drag(bar, 12.5f);
         assertFrame("03003C3F");
         assertEquals("12", ((TextView) a.findViewById(R.id.txt_level)).getText().toString());
@@ -81,8 +86,11 @@ public class GroupJobsTest extends SuitTest {
         click(a, R.id.btn_start);
         assertFrame("0100090A");   // start
 
+        System.err.println("T before leave " + (System.currentTimeMillis() - t0));
         c.pause().stop().destroy();
+        System.err.println("T destroyed " + (System.currentTimeMillis() - t0));
         idle();
+        System.err.println("T idled " + (System.currentTimeMillis() - t0));
         assertFrame("01000304");   // off
         assertFalse(group1.isConnected() || group2.isConnected());
     }

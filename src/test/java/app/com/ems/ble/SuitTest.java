@@ -49,11 +49,14 @@ public abstract class SuitTest {
 
     @After
     public void leave() {
+        long t0 = System.currentTimeMillis();
         for (ServiceController<? extends Service> s : services) {
             s.unbind().destroy();
         }
+        System.err.println("A unbound " + (System.currentTimeMillis() - t0));
         BleManager.getInstance().destroy();
         idle();
+        System.err.println("A idle " + (System.currentTimeMillis() - t0));
     }
 
     /** Lets bindService reach the real service, as the system would. */

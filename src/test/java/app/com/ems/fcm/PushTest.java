@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.com.ems.EmsApplication;
 import app.com.ems.activity.NoticeActivity;
 import app.com.ems.common.storage.DBHelper;
 import app.com.ems.common.storage.PrefHelper;
@@ -36,6 +39,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** J15: received pushes are stored and notified, a tap marks one read, and a token refresh stores and broadcasts the token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    @BeforeClass
+    public static void startServer() {
+        Host.start(); // before NetworkApi is first loaded
+    }
+
+    @Before
+    public void freshPreferences() {
+        // PrefHelper keeps the application of its first load; each test has a new one.
+        PrefHelper.application = (EmsApplication) RuntimeEnvironment.getApplication();
+    }
 
     private static void deliver(String id, String title) {
         Map<String, String> data = new HashMap<>();
@@ -55,7 +69,6 @@ public class PushTest {
 
     @Test
     public void pushesAreStoredNotifiedAndATapMarksOneRead() throws Exception {
-        Host.start();
         Application app = RuntimeEnvironment.getApplication();
         PrefHelper.setPrefValueBoolean(PrefHelper.PUSH_CHECKING, true);
         deliver("7", "First");
