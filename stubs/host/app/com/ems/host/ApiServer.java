@@ -75,7 +75,7 @@ public class ApiServer {
         return instance;
     }
 
-    public ApiServer() throws Exception {
+    private ApiServer() throws Exception {
         key = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -94,10 +94,6 @@ public class ApiServer {
 
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     // ---- data the tests and the start command set and read ----

@@ -1,7 +1,7 @@
 package app.com.ems.ble;
 
-import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,9 +12,9 @@ import app.com.ems.activity.BluetoothConnectActivity;
 import app.com.ems.activity.ControlActivity;
 import app.com.ems.service.BleService;
 
-import org.junit.Test;
 import me.tankery.lib.circularseekbar.CircularSeekBar;
 
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,16 +54,12 @@ public class GroupJobsTest extends SuitTest {
         bindable(BleService.class);
         ActivityController<ControlActivity> c = Robolectric.buildActivity(ControlActivity.class).setup();
         ControlActivity a = c.get();
-        long t0 = System.currentTimeMillis();
         // BleService scans and connects both suits; a second later each gets start and the first mode.
         waitFor("start and mode 1", () -> hex(group1.lastFrame()).equals("06000107") && hex(group2.lastFrame()).equals("06000107"));
         assertTrue(a.findViewById(R.id.iv_device_check1).isSelected() && a.findViewById(R.id.iv_device_check2).isShown());
-        System.err.println("T connected " + (System.currentTimeMillis() - t0));
         waitFor("the state read back", () -> ((TextView) a.findViewById(R.id.btn_read)).getText().toString().equals("06 00 01 07"));
 
-        System.err.println("T read " + (System.currentTimeMillis() - t0));
         click(a, R.id.rl_select_time);
-        System.err.println("T click1 " + (System.currentTimeMillis() - t0));
         click(a, R.id.btn_time4);
         assertFrame("0540286D");   // preset 4, 40 minutes
         click(a, R.id.ll_slide_time_close);
@@ -86,11 +82,8 @@ public class GroupJobsTest extends SuitTest {
         click(a, R.id.btn_start);
         assertFrame("0100090A");   // start
 
-        System.err.println("T before leave " + (System.currentTimeMillis() - t0));
         c.pause().stop().destroy();
-        System.err.println("T destroyed " + (System.currentTimeMillis() - t0));
         idle();
-        System.err.println("T idled " + (System.currentTimeMillis() - t0));
         assertFrame("01000304");   // off
         assertFalse(group1.isConnected() || group2.isConnected());
     }
@@ -109,16 +102,5 @@ public class GroupJobsTest extends SuitTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    /** The list row showing the named device. */
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.tv_device_name);
-            if (text.getText().toString().equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " is not listed");
     }
 }

@@ -7,8 +7,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.com.ems.EmsApplication;
+import app.com.ems.R;
 import app.com.ems.host.Suit;
 
 import com.clj.fastble.BleManager;
@@ -49,14 +53,11 @@ public abstract class SuitTest {
 
     @After
     public void leave() {
-        long t0 = System.currentTimeMillis();
         for (ServiceController<? extends Service> s : services) {
             s.unbind().destroy();
         }
-        System.err.println("A unbound " + (System.currentTimeMillis() - t0));
         BleManager.getInstance().destroy();
         idle();
-        System.err.println("A idle " + (System.currentTimeMillis() - t0));
     }
 
     /** Lets bindService reach the real service, as the system would. */
@@ -95,5 +96,16 @@ public abstract class SuitTest {
             sb.append(String.format("%02X", b & 0xff));
         }
         return sb.toString();
+    }
+
+    /** The row of the connect screen's list that shows the named device. */
+    protected static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.tv_device_name);
+            if (text.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 }

@@ -61,9 +61,11 @@ public class PushTest {
 
     private static Map<String, Boolean> stored(Context context) {
         Map<String, Boolean> read = new HashMap<>();
-        for (PushModel p : new DBHelper(context).getPushList()) {
+        DBHelper db = new DBHelper(context);
+        for (PushModel p : db.getPushList()) {
             read.put(p.pushIdx, p.read);
         }
+        db.CloseDB();
         return read;
     }
 
