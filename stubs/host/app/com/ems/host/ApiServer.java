@@ -299,10 +299,10 @@ public class ApiServer {
     private Object findPassword(Map<String, String> p) {
         if (empty(p.get("id"))) return fail("10001");
         User u = users.get(p.get("id").toLowerCase(Locale.ROOT));
-        if (u == null) return fail("10025");
+        if (u == null) return fail("10014");
         passwordMails.add(u.id);
         Map<String, Object> m = ok(null);
-        m.put("message", "A new password has been sent to " + u.id + ".");
+        m.put("message", "10025");
         return m;
     }
 

@@ -143,7 +143,7 @@ public class AccountJobsTest extends ServerJobTest {
         type(unknown, R.id.edit_id, newEmail());
         click(unknown, R.id.btn_search);
         Host.idle();
-        assertEquals(str(R.string.msg_respond_10025), toast());
+        assertEquals(str(R.string.msg_respond_10014), toast());
         assertNull(shadowOf(unknown).getNextStartedActivity());
         assertFalse(unknown.isFinishing());
 
@@ -151,7 +151,7 @@ public class AccountJobsTest extends ServerJobTest {
         type(known, R.id.edit_id, email);
         click(known, R.id.btn_search);
         Host.idle();
-        assertEquals("A new password has been sent to " + email + ".", toast());
+        assertEquals(str(R.string.msg_respond_10025), toast());
         next(known, SearchPasswd2Activity.class);
         assertTrue(known.isFinishing());
         assertTrue(((List<?>) Host.call("passwordMails")).contains(email));
