@@ -179,7 +179,7 @@ public class WheelPicker extends View {
     private int itemHeight() {
         textPaint.setTextSize(textSize);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
-        return Math.max(1, (int) Math.ceil(fm.descent - fm.ascent) + itemSpace);
+        return (int) Math.ceil(Math.max(fm.descent - fm.ascent, textSize)) + itemSpace;
     }
 
     @Override
