@@ -204,8 +204,8 @@ public class SearchPasswdActivity extends Activity {
                     else if(response.body().message.equals("10027")) {
                         ToastUtil.showToast(getString(R.string.msg_respond_10027));
                     }
-                    else if(response.body().message.equals("10025")) {
-                        ToastUtil.showToast(getString(R.string.msg_respond_10025));
+                    else if(response.body().message.equals("11000")) {
+                        ToastUtil.showToast(getString(R.string.msg_respond_11000));
                     }
 
                     else {

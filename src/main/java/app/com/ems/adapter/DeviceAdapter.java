@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the group connect screen: connected and scanned devices with name and MAC. A connected
+ * Rows of the connect screens: connected and scanned devices with name and MAC. A connected
  * device shows a disconnect button, any other a connect button; tapping the row asks for the
  * device's detail.
  */

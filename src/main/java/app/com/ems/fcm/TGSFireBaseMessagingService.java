@@ -92,7 +92,7 @@ public class TGSFireBaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // One notification, and one pending intent, per pushIdx.
-        int notificationId = model.pushIdx.hashCode();
+        int notificationId = String.valueOf(model.pushIdx).hashCode();
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
