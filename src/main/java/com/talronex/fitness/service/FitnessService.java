@@ -471,9 +471,9 @@ public class FitnessService {
 
         createConfigs();
 
-        new WriteThread().start();
-
         active = true;
+
+        new WriteThread().start();
     }
 
     @Keep

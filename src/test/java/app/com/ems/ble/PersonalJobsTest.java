@@ -54,11 +54,9 @@ public class PersonalJobsTest extends SuitTest {
         ActivityController<ControlPersonalActivity> c = Robolectric.buildActivity(ControlPersonalActivity.class, intent).setup();
         ControlPersonalActivity a = c.get();
         // BlePersonalService scans for "E104" suits and connects the first; its status frames come back.
-        long t0 = System.currentTimeMillis();
         waitFor("a suit connected", () -> (personal1.isConnected() || personal2.isConnected())
                 && FitnessService.getInstance().getK13Config(0).isConnected());
         Suit suit = personal1.isConnected() ? personal1 : personal2;
-        System.err.println("D connected " + (System.currentTimeMillis() - t0));
         assertEquals(R.drawable.blue_icon, shadowOf(a.findViewById(R.id.iv_bluetooth).getBackground()).getCreatedFromResId());
 
         click(a, R.id.btn_selected_mode2);   // Strong: 120 Hz, 350 us
@@ -72,7 +70,6 @@ public class PersonalJobsTest extends SuitTest {
                 && hex(suit.lastFrame()).substring(36, 46).equals("0078015EAE")   // 120 Hz, 350 us, output on
                 && a.findViewById(R.id.ll_battery_alert).getVisibility() == View.VISIBLE);
 
-        System.err.println("D frames " + (System.currentTimeMillis() - t0));
         c.pause().stop().destroy();
         idle();
         AppPrefs prefs = new AppPrefs(a);
