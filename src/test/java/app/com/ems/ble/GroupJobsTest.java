@@ -57,8 +57,7 @@ public class GroupJobsTest extends SuitTest {
         // BleService scans and connects both suits; a second after each connection they get start and the first mode.
         waitFor("both suits shown", () -> a.findViewById(R.id.iv_device_check2).isShown());
         assertTrue(a.findViewById(R.id.iv_device_check1).isSelected() && a.findViewById(R.id.iv_device_check2).isSelected());
-        Thread.sleep(1500);
-        assertFrame("06000107");
+        waitFor("start and the first mode", () -> hex(group1.lastFrame()).equals("06000107") && hex(group2.lastFrame()).equals("06000107"));
         waitFor("the state read back", () -> ((TextView) a.findViewById(R.id.btn_read)).getText().toString().equals("06 00 01 07"));
 
         click(a, R.id.rl_select_time);

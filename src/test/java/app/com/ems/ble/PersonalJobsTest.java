@@ -54,10 +54,11 @@ public class PersonalJobsTest extends SuitTest {
         ActivityController<ControlPersonalActivity> c = Robolectric.buildActivity(ControlPersonalActivity.class, intent).setup();
         ControlPersonalActivity a = c.get();
         // BlePersonalService scans for "E104" suits and connects the first; its status frames come back.
-        waitFor("a suit connected", () -> (personal1.isConnected() || personal2.isConnected())
-                && FitnessService.getInstance().getK13Config(0).isConnected());
+        // The screen's tick shows it with the connected icon.
+        waitFor("a suit connected and shown", () -> (personal1.isConnected() || personal2.isConnected())
+                && FitnessService.getInstance().getK13Config(0).isConnected()
+                && shadowOf(a.findViewById(R.id.iv_bluetooth).getBackground()).getCreatedFromResId() == R.drawable.blue_icon);
         Suit suit = personal1.isConnected() ? personal1 : personal2;
-        assertEquals(R.drawable.blue_icon, shadowOf(a.findViewById(R.id.iv_bluetooth).getBackground()).getCreatedFromResId());
 
         click(a, R.id.btn_selected_mode2);   // Strong: 120 Hz, 350 us
         click(a, bodyButton);
