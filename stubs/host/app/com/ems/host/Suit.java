@@ -9,6 +9,7 @@
  *   characteristic. It puts together the command frames written to it (in pieces of at most 20 bytes)
  *   and answers each whole frame with a status frame - 00 FB, type, length 4, ~length, 01, connected,
  *   battery, 00, XOR check - notified on its notify characteristic once notifications are on.
+ * - A suit's link can drop; the suit stays standing by, so a scan finds it again.
  */
 package app.com.ems.host;
 
@@ -97,6 +98,11 @@ public final class Suit {
 
     public boolean isConnected() {
         return gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected();
+    }
+
+    /** The link drops, as when the suit goes out of range or is switched off; it keeps standing by. */
+    public void drop() {
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(mac);
     }
 
     /** The last whole frame written to the suit, or null. */

@@ -283,9 +283,16 @@ public class ControlActivity extends Activity {
     }
 
     private void addConnectedDevice(BleDevice bleDevice) {
-        // The image slot is chosen by the current list size, so adding a seventh device throws
-        // IndexOutOfBoundsException. This is why callers cap the count at six.
-        ControlBleDevice controlBleDevice = new ControlBleDevice(bleDevice, deviceImages.get(controlBleDevices.size()), true);
+        // The device takes the first image slot that no connected device holds. With all six held
+        // there is none, which is why callers cap the count at six.
+        ImageView freeImage = null;
+        for (ImageView image : deviceImages) {
+            if (holderOf(image) == null) {
+                freeImage = image;
+                break;
+            }
+        }
+        ControlBleDevice controlBleDevice = new ControlBleDevice(bleDevice, freeImage, true);
         controlBleDevice.getImgDevice().setVisibility(View.VISIBLE);
         controlBleDevice.getImgDevice().setSelected(true);
         BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
@@ -927,20 +934,31 @@ public class ControlActivity extends Activity {
         }
     };
 
+    /** The connected device that holds the given image slot, or null. */
+    private ControlBleDevice holderOf(ImageView image) {
+        for (ControlBleDevice item : controlBleDevices) {
+            if (item.getImgDevice() == image) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /**
-     * index is a slot position and must be below controlBleDevices.size(), or get throws. It
-     * follows the same rules as the all-devices toggle.
+     * index is an image slot position, and the tap acts on the connected device that holds that
+     * slot. It follows the same rules as the all-devices toggle.
      */
     private void checkDeviceAction(int index) {
+        ControlBleDevice device = holderOf(deviceImages.get(index));
         if (!mSlidingLayerTime.isOpened() && !mSlidingLayerBody.isOpened() && !mSlidingLayerMode.isOpened()) {
-            controlBleDevices.get(index).getImgDevice().setSelected(!controlBleDevices.get(index).getImgDevice().isSelected());
-            if (controlBleDevices.get(index).getImgDevice().isSelected()) {
+            device.getImgDevice().setSelected(!device.getImgDevice().isSelected());
+            if (device.getImgDevice().isSelected()) {
                 if (!btn_start.isSelected()) {
-                    sendStartToOne(controlBleDevices.get(index));
-                    sendPowerToOne(controlBleDevices.get(index), progress);
+                    sendStartToOne(device);
+                    sendPowerToOne(device, progress);
                 }
             } else {
-                sendPauseToOne(controlBleDevices.get(index));
+                sendPauseToOne(device);
             }
             checkPowerSeek();
         }
@@ -1252,7 +1270,7 @@ public class ControlActivity extends Activity {
 
     /**
      * Entry order follows the order of taking over, and each entry keeps the image slot it got
-     * from deviceImages.
+     * from deviceImages, the first one free then; so an entry's position is not its slot.
      */
     private ArrayList<ControlBleDevice> controlBleDevices = new ArrayList<>();
 

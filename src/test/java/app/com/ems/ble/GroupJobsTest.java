@@ -10,6 +10,7 @@ import android.widget.TextView;
 import app.com.ems.R;
 import app.com.ems.activity.BluetoothConnectActivity;
 import app.com.ems.activity.ControlActivity;
+import app.com.ems.host.Suit;
 import app.com.ems.service.BleService;
 
 import me.tankery.lib.circularseekbar.CircularSeekBar;
@@ -88,6 +89,36 @@ public class GroupJobsTest extends SuitTest {
         assertFrame("01000304");   // off
         assertFalse(group1.isConnected() || group2.isConnected());
     }
+
+    @Test
+    public void j12_aSuitThatDropsOutAndComesBackTakesAFreeIconAndEachIconTogglesItsOwnSuit() throws Exception {
+        bindable(BleService.class);
+        ControlActivity a = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        View icon1 = a.findViewById(R.id.iv_device_check1), icon2 = a.findViewById(R.id.iv_device_check2);
+        waitFor("both suits driven", () -> hex(group1.lastFrame()).equals("06000107") && hex(group2.lastFrame()).equals("06000107"));
+        click(a, R.id.iv_device_check1);       // icon 1 is the first-connected suit's: it alone is paused
+        Suit first = hex(group1.lastFrame()).equals(PAUSE) ? group1 : group2, second = first == group1 ? group2 : group1;
+        assertEquals("06000107", hex(second.lastFrame()));
+
+        first.drop();
+        waitFor("the drop shown", () -> !icon1.isShown());
+        click(a, R.id.iv_device_check2);       // the remaining suit's icon, while the other is away
+        assertEquals(PAUSE, hex(second.lastFrame()));
+        click(a, R.id.iv_device_check2);       // selected again; BleService connects the first suit anew
+        waitFor("the first suit back", () -> icon1.isShown() && hex(first.lastFrame()).equals("06000107"));
+        assertTrue(icon1.isShown() && icon2.isShown() && icon1.isSelected() && icon2.isSelected());
+
+        click(a, R.id.iv_device_check1);
+        assertEquals(PAUSE, hex(first.lastFrame()));
+        assertFalse(PAUSE.equals(hex(second.lastFrame())));
+        click(a, R.id.iv_device_check1);       // the first suit selected again: started, its power sent
+        click(a, R.id.iv_device_check2);
+        assertEquals(PAUSE, hex(second.lastFrame()));
+        assertFalse(PAUSE.equals(hex(first.lastFrame())));
+        assertTrue(icon1.isSelected() && !icon2.isSelected());
+    }
+
+    private static final String PAUSE = "01000607";
 
     private void assertFrame(String frame) {
         idle();
