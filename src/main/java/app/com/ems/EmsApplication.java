@@ -29,11 +29,12 @@ public class EmsApplication extends MultiDexApplication {
     }
 
     /**
-     * Assigned in the constructor, so getInstance() is non-null from the moment the framework
-     * builds the application, even before onCreate runs.
+     * Assigned in the constructor, so getInstance() and getGlobalApplicationContext() are non-null
+     * from the moment the framework builds the application, even before onCreate runs.
      */
     public EmsApplication() {
         instance = this;
+        mInstance = this;
     }
 
     /**

@@ -2,7 +2,8 @@
  * Stands in for the app's API server (the address NetworkApi.BASIC_URL names): a small HTTP server on a
  * free loopback port that serves every NetworkApi call and the web pages WebViewerActivity opens, holding
  * its devices, users, notices and clicks in memory. Answers are HTTP 200 JSON in the shapes of the model
- * classes: code "0" on success, otherwise message = an API message code (msg_respond_NNNNN).
+ * classes: code "0" on success, otherwise message = an API message code (msg_respond_NNNNN); a path
+ * may be set to answer an HTTP error status instead.
  */
 package app.com.ems.host;
 
@@ -65,6 +66,7 @@ public class ApiServer {
     private final List<Map<String, String>> notices = new ArrayList<>();
     private final List<String> clicks = new ArrayList<>();
     private final List<String> passwordMails = new ArrayList<>();
+    private final Map<String, Integer> errorStatus = new HashMap<>();    // by path
     private String marketVersion = "1.0";
     private String marketUrl = "";
     private int nextUserIdx = 1;
@@ -114,6 +116,12 @@ public class ApiServer {
         return n.get("idx");
     }
 
+    /** Makes every request to path answer the HTTP status with no body; 0 serves it again. */
+    public synchronized void setErrorStatus(String path, int status) {
+        if (status == 0) errorStatus.remove(path);
+        else errorStatus.put(path, status);
+    }
+
     public synchronized int noticeCount() {
         return notices.size();
     }
@@ -153,6 +161,15 @@ public class ApiServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        Integer error;
+        synchronized (this) {
+            error = errorStatus.get(ex.getRequestURI().getPath());
+        }
+        if (error != null) {
+            ex.sendResponseHeaders(error, -1);
+            ex.close();
+            return;
+        }
         Object answer;
         String type = "application/json; charset=utf-8";
         try {

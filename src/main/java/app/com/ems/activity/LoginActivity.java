@@ -31,6 +31,7 @@ import java.security.MessageDigest;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -181,6 +182,11 @@ public class LoginActivity extends Activity {
         call.enqueue(new Callback<Login>() {
             @Override
             public void onResponse(Call<Login> call, Response<Login> response) {
+                if (response.body() == null) {
+                    // An error status or an empty body: shown like a failed request.
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Code "0" is success. Any other code carries a server message code instead.
                 if (response.body().code.equals("0")) {
                     LogUtil.d("network", "URL:" + response.headers().toString() + "|" + response.toString());

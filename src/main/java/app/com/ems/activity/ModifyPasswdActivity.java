@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -149,6 +150,9 @@ public class ModifyPasswdActivity extends Activity{
 	};
 
 	private void sendChange(){
+		if(mLoadingDialog != null){
+			mLoadingDialog.show();
+		}
 
 		NetworkApi networkApi = NetworkApi.retrofit.create(NetworkApi.class);
 		mId = PrefHelper.getPrefValue("ems_user_id");
@@ -163,17 +167,26 @@ public class ModifyPasswdActivity extends Activity{
 
 			@Override
 			public void onResponse(Call<Regist> call, Response<Regist> response) {
+				if (response.body() == null) {
+					// An error status or an empty body: shown like a failed request.
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				// Code "0" means success. The encoded new password is stored so later tokens built
 				// from "ems_user_pass" match the server.
 				if(response.body().code.equals("0")){
 					PrefHelper.setPrefValue("ems_user_pass", mPasswd);
 					PrefHelper.setPrefValue("ems_user_idx", response.body().item.idx);
 					PrefHelper.setPrefValue("ems_user_id", response.body().item.id);
-					mLoadingDialog.hide();
+					if(mLoadingDialog != null){
+						mLoadingDialog.hide();
+					}
 					ToastUtil.showToast(R.string.msg_modifypasswd_ok);
 					finish();
 				} else {
-					mLoadingDialog.hide();
+					if(mLoadingDialog != null){
+						mLoadingDialog.hide();
+					}
 					// On failure, message carries a numeric code that maps to a local string. Any
 					// other text is shown as the server sent it.
 					if(response.body().message.equals("11000")){
@@ -210,7 +223,9 @@ public class ModifyPasswdActivity extends Activity{
 			public void onFailure(Call<Regist> call, Throwable t) {
 				ToastUtil.showToast(R.string.data_error);
 				t.printStackTrace();
-				mLoadingDialog.hide();
+				if(mLoadingDialog != null){
+					mLoadingDialog.hide();
+				}
 			}
 		});
 

@@ -29,6 +29,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -450,6 +451,11 @@ public class ModifyUserActivity extends Activity implements WheelPicker.OnItemSe
 		call.enqueue(new Callback<Regist>() {
 			@Override
 			public void onResponse(Call<Regist> call, Response<Regist> response) {
+				if (response.body() == null) {
+					// An error status or an empty body: shown like a failed request.
+					onFailure(call, new HttpException(response));
+					return;
+				}
 
 				// Preferences take the server's returned values rather than the local ones, so
 				// setData on the next visit shows what the server stored.
@@ -462,12 +468,16 @@ public class ModifyUserActivity extends Activity implements WheelPicker.OnItemSe
 					PrefHelper.setPrefValue("ems_user_height", response.body().item.height);
 					PrefHelper.setPrefValue("ems_user_weight", response.body().item.weight);
 
-					mLoadingDialog.hide();
+					if(mLoadingDialog != null){
+						mLoadingDialog.hide();
+					}
 					ToastUtil.showToast(R.string.msg_modifyinfo_ok);
 					finish();
 
 				} else {
-					mLoadingDialog.hide();
+					if(mLoadingDialog != null){
+						mLoadingDialog.hide();
+					}
 					// Same code-to-message mapping as the password screen, plus 10007 to 10010.
 					if(response.body().message.equals("11000")){
 						ToastUtil.showToast(getString(R.string.msg_respond_11000));
@@ -513,7 +523,9 @@ public class ModifyUserActivity extends Activity implements WheelPicker.OnItemSe
 
 				ToastUtil.showToast(R.string.data_error);
 				t.printStackTrace();
-				mLoadingDialog.hide();
+				if(mLoadingDialog != null){
+					mLoadingDialog.hide();
+				}
 			}
 		});
 

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -202,6 +203,11 @@ public class NoticeActivity extends Activity {
         call.enqueue(new Callback<Notice>() {
             @Override
             public void onResponse(Call<Notice> call, Response<Notice> response) {
+                if (response.body() == null) {
+                    // An error status or an empty body: shown like a failed request.
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Code "0" means success. Any other code shows a message and leaves mPage
                 // unchanged, so the next load-more asks for the same page.
                 if (response.body().code.equals("0")) {
@@ -259,10 +265,11 @@ public class NoticeActivity extends Activity {
                     }
 
                     // Hidden on every path, including onFailure, so the dialog never stays up
-                    // after a request ends.
+                    // after a request ends; the footer ends too, so a later load-more can retry.
                     if (mLoadingDialog != null) {
                         mLoadingDialog.hide();
                     }
+                    mListNotice.loadMoreComplete();
                 }
             }
 
@@ -274,6 +281,7 @@ public class NoticeActivity extends Activity {
                 if (mLoadingDialog != null) {
                     mLoadingDialog.hide();
                 }
+                mListNotice.loadMoreComplete();
             }
         });
     }

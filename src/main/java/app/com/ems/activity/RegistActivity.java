@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -470,6 +471,11 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
         router.enqueue(new Callback<Regist>() {
             @Override
             public void onResponse(Call<Regist> call, Response<Regist> response) {
+                if (response.body() == null) {
+                    // An error status or an empty body: shown like a failed request.
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 LogUtil.d("network", "URL:" + response.headers().toString() + "|" + response.toString());
                 LogUtil.d("ems", "code : " + String.valueOf(response.body()));
                 // The code "0" means success. The encoded password and the returned user fields
@@ -485,7 +491,8 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
                     PrefHelper.setPrefValue("ems_user_height", response.body().item.height);
                     PrefHelper.setPrefValue("ems_user_weight", response.body().item.weight);
                     // Dialog 숨기고 페이지 이동
-                    mLoadingDialog.hide();
+                    if (mLoadingDialog != null)
+                        mLoadingDialog.hide();
                     Intent intent = new Intent(RegistActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
@@ -535,7 +542,8 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
                         // A message with no mapped string resource is shown as received.
                         ToastUtil.showToast(response.body().message);
                     }
-                    mLoadingDialog.hide();
+                    if (mLoadingDialog != null)
+                        mLoadingDialog.hide();
                 }
             }
 
@@ -545,7 +553,8 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
 
                 ToastUtil.showToast(R.string.data_error);
                 t.printStackTrace();
-                mLoadingDialog.hide();
+                if (mLoadingDialog != null)
+                    mLoadingDialog.hide();
             }
         });
     }

@@ -25,6 +25,7 @@ import com.tsengvn.typekit.TypekitContextWrapper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -149,6 +150,11 @@ public class SearchPasswdActivity extends Activity {
         res.enqueue(new Callback<Regist>(){
             @Override
             public void onResponse(Call<Regist> call, Response<Regist> response) {
+                if (response.body() == null) {
+                    // An error status or an empty body: shown like a failed request.
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Code "0" is the only success case. Every other code goes to the error branch and
                 // the user stays here.
                 if (response.body().code.equals("0")) {

@@ -45,6 +45,7 @@ import java.security.MessageDigest;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -85,6 +86,8 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A splash left with Back during the delay opens no further screen.
+        delayHandler.removeCallbacksAndMessages(null);
         if (mLoadingDialog != null) {
             mLoadingDialog.dismiss();
             mLoadingDialog = null;
@@ -245,12 +248,17 @@ public class SplashActivity extends Activity {
         res.enqueue(new Callback<GetVersion>() {
             @Override
             public void onResponse(Call<GetVersion> call, Response<GetVersion> response) {
+                if (response.body() == null) {
+                    // An error status or an empty body: shown like a failed request.
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().code.equals("0")) {
                     final GetVersion version = response.body();
 
-                    // Both versions are parsed as floats. For example, a market version "1.2"
-                    // against an installed "1.1" compares 1.2 > 1.1 and shows the update popup.
-                    if(Float.parseFloat(response.body().item.market_app_ver) > Float.parseFloat(Util.getInstance().getAppVersion(SplashActivity.this))) {
+                    // The versions are compared part by part as numbers. For example, a market
+                    // version "1.10" against an installed "1.9" shows the update popup.
+                    if(isNewerVersion(response.body().item.market_app_ver, Util.getInstance().getAppVersion(SplashActivity.this))) {
                         LogUtil.d("check", "version"+Util.getInstance().getAppVersion(SplashActivity.this));
 
                         // 업데이트가 있습니다.
@@ -320,6 +328,23 @@ public class SplashActivity extends Activity {
     }
 
     /**
+     * True when market is a later version than installed, compared number by number between the
+     * dots; a missing part counts as 0, so "1.0.1" is later than "1.0".
+     */
+    private static boolean isNewerVersion(String market, String installed) {
+        String[] marketParts = market.split("\\.");
+        String[] installedParts = installed.split("\\.");
+        for (int i = 0; i < Math.max(marketParts.length, installedParts.length); i++) {
+            int m = i < marketParts.length ? Integer.parseInt(marketParts[i].trim()) : 0;
+            int n = i < installedParts.length ? Integer.parseInt(installedParts[i].trim()) : 0;
+            if (m != n) {
+                return m > n;
+            }
+        }
+        return false;
+    }
+
+    /**
      * 기기 정보를 서버로 전송한다.
      */
     private void sendDeviceInfo(){
@@ -339,6 +364,11 @@ public class SplashActivity extends Activity {
         res.enqueue(new Callback<Regist>(){
             @Override
             public void onResponse(Call<Regist> call, Response<Regist> response) {
+                if (response.body() == null) {
+                    // An error status or an empty body: shown like a failed request.
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().code.equals("0")) {
                     // The version check runs only after registration succeeds. On any error code
                     // or failure the chain stops and the splash stays up with the dialog hidden.

@@ -12,6 +12,9 @@ import app.com.ems.host.Host;
 import com.aigestudio.wheelpicker.WheelPicker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -32,7 +35,10 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     private static RegistActivity fillRegistration(String email, String password) {
-        RegistActivity a = start(RegistActivity.class);
+        return fillRegistration(start(RegistActivity.class), email, password);
+    }
+
+    private static RegistActivity fillRegistration(RegistActivity a, String email, String password) {
         type(a, R.id.edit_id, email);
         type(a, R.id.et_passwd, password);
         type(a, R.id.et_passwdconfirm, password);
@@ -214,5 +220,58 @@ public class AccountJobsTest extends ServerJobTest {
         type(a, R.id.et_passwd, "abcd5678");
         click(a, R.id.btn_regist);
         assertEquals(str(R.string.msg_no_new_passwd_confirm), toast());
+    }
+
+    @Test
+    public void anErrorStatusShowsTheDataErrorOnEachScreen() {
+        String email = newEmail();
+        addUser(email, "abcd1234");
+        login(email, "abcd1234");
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.edit_id, email);
+        type(login, R.id.edit_passwd, "abcd1234");
+        SearchPasswdActivity search = start(SearchPasswdActivity.class);
+        type(search, R.id.edit_id, email);
+        ModifyPasswdActivity passwd = start(ModifyPasswdActivity.class);
+        type(passwd, R.id.et_now_passwd, "abcd1234");
+        type(passwd, R.id.et_passwd, "efgh5678");
+        type(passwd, R.id.et_passwdconfirm, "efgh5678");
+        Activity[] screens = {login, fillRegistration(newEmail(), "abcdefgh"), search, start(ModifyUserActivity.class), passwd};
+        int[] buttons = {R.id.btnLogin, R.id.btn_regist, R.id.btn_search, R.id.btn_modify, R.id.btn_regist};
+        String[] paths = {"/api/users/me", "/api/users", "/api/users/find_password", "/api/users/update_profile", "/api/users/update_profile"};
+        for (int i = 0; i < screens.length; i++) {
+            Host.call("setErrorStatus", paths[i], 500);
+            try {
+                click(screens[i], buttons[i]);
+                Host.idle();
+                assertEquals(str(R.string.data_error), toast());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertNull(shadowOf(screens[i]).getNextStartedActivity());
+            } finally {
+                Host.call("setErrorStatus", paths[i], 0);
+            }
+        }
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenClosedIsDropped() {
+        String email = newEmail();
+        addUser(email, "abcd1234");
+        login(email, "abcd1234");
+        ActivityController<RegistActivity> regist = Robolectric.buildActivity(RegistActivity.class).setup();
+        ActivityController<ModifyUserActivity> user = Robolectric.buildActivity(ModifyUserActivity.class).setup();
+        ActivityController<ModifyPasswdActivity> passwd = Robolectric.buildActivity(ModifyPasswdActivity.class).setup();
+        type(passwd.get(), R.id.et_now_passwd, "abcd1234");
+        type(passwd.get(), R.id.et_passwd, "abcd1234");
+        type(passwd.get(), R.id.et_passwdconfirm, "abcd1234");
+        click(passwd.get(), R.id.btn_regist);
+        click(user.get(), R.id.btn_modify);
+        String registered = newEmail();
+        click(fillRegistration(regist.get(), registered, "abcdefgh"), R.id.btn_regist);
+        passwd.pause().stop().destroy();
+        user.pause().stop().destroy();
+        regist.pause().stop().destroy();
+        Host.idle();
+        assertEquals("F/1990/165/60", Host.call("profile", registered));
     }
 }

@@ -67,6 +67,26 @@ public class NoticeJobTest extends ServerJobTest {
     }
 
     @Test
+    public void j8_aFailedLoadMoreShowsTheErrorAndTheNextOneRetries() {
+        for (int i = 0; i < 15; i++) Host.call("addNotice", "Notice " + i, "Text of notice " + i);
+        NoticeActivity a = start(NoticeActivity.class);
+        Host.idle();
+        XRecyclerView list = a.findViewById(R.id.list_notice);
+        Host.call("setErrorStatus", "/api/notice", 500);
+        try {
+            scrollToEnd(list);
+        } finally {
+            Host.call("setErrorStatus", "/api/notice", 0);
+        }
+        assertEquals(str(R.string.data_error), toast());
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        scrollToEnd(list);
+        assertEquals(Math.min((Integer) Host.call("noticeCount"), 20), list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void j9_termsAndPrivacyLoadTheServersPages() throws Exception {
         RegistActivity regist = start(RegistActivity.class);
         int[] buttons = {R.id.btn_viewusepolicy, R.id.btn_viewprivatepolicy};

@@ -6,17 +6,21 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import app.com.ems.R;
 import app.com.ems.common.Const;
 import app.com.ems.common.Util;
 import app.com.ems.common.storage.PrefHelper;
 import app.com.ems.host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,5 +73,44 @@ public class StartJobTest extends ServerJobTest {
         } finally {
             Host.call("setVersion", "1.0", "");
         }
+    }
+
+    @Test
+    public void aVersionWithMorePartsIsComparedPartByPart() {
+        Host.call("setVersion", "1.0.1", "");    // installed: 1.0
+        try {
+            splash();
+            AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(popup.isShowing());
+            assertTrue(((TextView) popup.findViewById(android.R.id.message)).getText().toString().contains("1.0.1"));
+        } finally {
+            Host.call("setVersion", "1.0", "");
+        }
+    }
+
+    @Test
+    public void anErrorStatusFromEitherRequestShowsTheDataErrorAndStays() {
+        for (String path : new String[] {"/api/device", "/api/version"}) {
+            Host.call("setErrorStatus", path, 500);
+            try {
+                SplashActivity a = splash();
+                assertEquals(str(R.string.data_error), toast());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                wait1500();
+                assertNull(shadowOf(a).getNextStartedActivity());
+            } finally {
+                Host.call("setErrorStatus", path, 0);
+            }
+        }
+    }
+
+    @Test
+    public void backDuringTheDelayOpensNoScreen() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.idle();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        wait1500();
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 }
