@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -77,6 +78,12 @@ public final class Suit {
     /** The raw battery value a personal suit reports (0x7b and up is full, below 0x77 empty). */
     public Suit battery(int value) {
         battery = value;
+        return this;
+    }
+
+    /** A group suit's readable characteristic takes writes without response too. */
+    public Suit readableTakesWrites() {
+        ReflectionHelpers.setField(notify, "mProperties", notify.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         return this;
     }
 

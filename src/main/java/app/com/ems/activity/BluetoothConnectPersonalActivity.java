@@ -51,6 +51,7 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
 
     private Dialog mLoadingDialog;
     private boolean isService = false;
+    private FitnessService.ServiceListener mServiceListener;
 
 
     @Override
@@ -74,8 +75,8 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
                 .build();
         BleManager.getInstance().initScanRule(scanRuleConfig);
 
-        // Adds the listener on every onCreate. The callback posts a disconnect event for the last
-        // known device.
+        // Adds the listener on every onCreate and removes it in onDestroy. The callback posts a
+        // disconnect event for the last known device.
         addBleListener();
     }
 
@@ -92,12 +93,13 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
             mLoadingDialog = null;
         }
         BusProvider.getInstance().unregister(this);
+        FitnessService.getInstance().removeServiceListener(mServiceListener);
         super.onDestroy();
     }
 
 
     private void addBleListener() {
-        FitnessService.getInstance().addServiceListener(new FitnessService.ServiceListener() {
+        mServiceListener = new FitnessService.ServiceListener() {
             @Override
             public void onDeviceStatusChanged(int deviceIndex, boolean isConnect, int error) {
 
@@ -129,7 +131,8 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
                     }
                 }
             }
-        });
+        };
+        FitnessService.getInstance().addServiceListener(mServiceListener);
     }
 
     /**
@@ -256,9 +259,11 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
                 for (BleDevice bleDevice : devices) {
                     mDeviceAdapter.addDevice(bleDevice);
                     mDeviceAdapter.notifyDataSetChanged();
-                    // After the loop this holds the last device in the list. An empty result
-                    // leaves the previous value unchanged.
-                    BlePersonalService.globalBleDevice = bleDevice;
+                    // While no device is connected, this holds the last device in the list after
+                    // the loop. An empty result, or a connected device, leaves the value unchanged.
+                    if (!FitnessService.getInstance().isConnected()) {
+                        BlePersonalService.globalBleDevice = bleDevice;
+                    }
                 }
             }
         });

@@ -255,9 +255,10 @@ public class ControlActivity extends Activity {
             }
 
         };
-        // Polls every 2 s after a 0.5 s delay on the Timer thread. update posts the icon change to
-        // mHandler so the view is touched only on the main thread.
-        new Timer().schedule(readTask, 500, 2000);
+        // Polls every 2 s after a 0.5 s delay on the Timer thread, until onDestroy cancels it. update
+        // posts the icon change to mHandler so the view is touched only on the main thread.
+        mReadTimer = new Timer();
+        mReadTimer.schedule(readTask, 500, 2000);
     }
 
     /**
@@ -282,7 +283,7 @@ public class ControlActivity extends Activity {
                 .setOperateTimeout(5000);
     }
 
-    private void addConnectedDevice(BleDevice bleDevice) {
+    private synchronized void addConnectedDevice(BleDevice bleDevice) {
         // The device takes the first image slot that no connected device holds. With all six held
         // there is none, which is why callers cap the count at six.
         ImageView freeImage = null;
@@ -364,7 +365,7 @@ public class ControlActivity extends Activity {
      * Matches by reference. The entry is removed after the loop because removing inside a for-each
      * would throw ConcurrentModificationException.
      */
-    private void removeConnectedDevice(BleDevice bleDevice) {
+    private synchronized void removeConnectedDevice(BleDevice bleDevice) {
         ControlBleDevice temp = null;
         for (ControlBleDevice controlBleDevice :
                 controlBleDevices) {
@@ -400,6 +401,13 @@ public class ControlActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 mOverChecking = false;
                 dialog.cancel();
+            }
+        });
+        // Back or a touch outside cancels the dialog like the negative button.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mOverChecking = false;
             }
         });
         dialog.show();
@@ -739,6 +747,9 @@ public class ControlActivity extends Activity {
             mLoadingDialog.dismiss();
             mLoadingDialog = null;
         }
+        if (mReadTimer != null) {
+            mReadTimer.cancel();
+        }
         // Sends off only if devices were taken over, then unbinds the service bound in onCreate.
         // The bus is unregistered first, so no FinishLoad arrives while the activity is being torn
         // down.
@@ -1044,7 +1055,7 @@ public class ControlActivity extends Activity {
      * getWriteChracteristics() return null, the chained call throws, and the catch skips that
      * device.
      */
-    private void writeData(String strData) {
+    private synchronized void writeData(String strData) {
         for (int i = 0; i < controlBleDevices.size(); i++) {
             if (controlBleDevices.get(i).getImgDevice().isSelected()) {
                 try {
@@ -1129,10 +1140,10 @@ public class ControlActivity extends Activity {
         }
     };
 
-    private void readData() {
+    private synchronized void readData() {
 
         for (int i = 0; i < controlBleDevices.size(); i++) {
-            if (controlBleDevices.get(i).getImgDevice().isSelected()) {
+            if (controlBleDevices.get(i).getImgDevice().isSelected() && controlBleDevices.get(i).getReadChracteristics() != null) {
                 BleManager.getInstance().read(
                         controlBleDevices.get(i).getBleDevice(),
                         controlBleDevices.get(i).getReadChracteristics().getService().getUuid().toString(),
@@ -1270,9 +1281,14 @@ public class ControlActivity extends Activity {
 
     /**
      * Entry order follows the order of taking over, and each entry keeps the image slot it got
-     * from deviceImages, the first one free then; so an entry's position is not its slot.
+     * from deviceImages, the first one free then; so an entry's position is not its slot. It changes
+     * on the main thread and is read on the timer threads too, so the methods that add, remove,
+     * write or read through it are synchronized.
      */
     private ArrayList<ControlBleDevice> controlBleDevices = new ArrayList<>();
+
+    // The timer of the periodic read started in initBle.
+    private Timer mReadTimer;
 
 
 }

@@ -139,6 +139,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
     private LinearLayout ll_battery_alert;
     private int remaindTime;
     private TimerTask updateTask;
+    private Timer updateTimer;
     private boolean timeAvailable;
     private int mNowMode;
     private int progress = 0;
@@ -450,9 +451,10 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                 update();
             }
         };
-        Timer timer = new Timer();
-        // The first tick runs at once, then one follows every 1000 ms. onDestroy cancels the task.
-        timer.schedule(updateTask, 0, 1000);
+        updateTimer = new Timer();
+        // The first tick runs at once, then one follows every 1000 ms. onDestroy cancels the task
+        // and its timer.
+        updateTimer.schedule(updateTask, 0, 1000);
     }
 
     private void setBleConnect(){
@@ -668,6 +670,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
         if (updateTask != null) {
             updateTask.cancel();
             updateTask = null;
+            updateTimer.cancel();
         }
 
         // Stops the link first, then stores the last name and MAC under the current suit type so

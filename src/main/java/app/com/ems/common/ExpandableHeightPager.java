@@ -23,12 +23,16 @@ public class ExpandableHeightPager extends ViewPager {
         boolean wrapContent = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST;
 
         View firstChild = getChildAt(0);
+        if (firstChild == null || getAdapter() == null || getAdapter().getCount() == 0) {
+            // No page to size to: the plain measure above stands.
+            return;
+        }
 
         int width = getMeasuredWidth();
         int height = firstChild.getMeasuredHeight();
 
         super.onMeasure(wrapContent ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY) : widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec(height + measureFragment(((Fragment) getAdapter().instantiateItem(this, getCurrentItem())).getView()) + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()), MeasureSpec.AT_MOST));
+                MeasureSpec.makeMeasureSpec(Math.max(height, measureFragment(((Fragment) getAdapter().instantiateItem(this, getCurrentItem())).getView())) + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()), MeasureSpec.AT_MOST));
     }
 
     public int measureFragment(View view) {

@@ -2,6 +2,8 @@ package app.com.ems.common;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class LogUtil {
 
     private LogUtil() {}
@@ -68,13 +70,13 @@ public class LogUtil {
 
     public static void e(String className, String string, Object... arguments) {
         if (DEBUG) {
-            Log.e(className, string + "  err : " + arguments.toString());
+            Log.e(className, string + "  err : " + Arrays.toString(arguments));
         }
     }
 
     public static void e(String string, Object... arguments) {
         if (DEBUG) {
-            Log.e(TAG, string + "  err : " + arguments.toString());
+            Log.e(TAG, string + "  err : " + Arrays.toString(arguments));
         }
     }
 

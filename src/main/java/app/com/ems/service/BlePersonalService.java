@@ -37,6 +37,8 @@ public class BlePersonalService extends Service {
     public boolean mScanable;
     private TimerTask timerTask;
     private List<BleDevice> bleDeviceslist=new ArrayList<>();
+    // The listener of the latest connect call; each call replaces it, and onDestroy removes it.
+    private FitnessService.ServiceListener serviceListener;
 
 
     Handler delayHandler = new Handler() {
@@ -62,6 +64,7 @@ public class BlePersonalService extends Service {
 
     @Override
     public void onDestroy() {
+        FitnessService.getInstance().removeServiceListener(serviceListener);
         super.onDestroy();
     }
 
@@ -217,7 +220,8 @@ public class BlePersonalService extends Service {
 
         });
 
-        FitnessService.getInstance().addServiceListener(new FitnessService.ServiceListener() {
+        FitnessService.getInstance().removeServiceListener(serviceListener);
+        serviceListener = new FitnessService.ServiceListener() {
             @Override
             public void onBleStatusChanged(String bleDeviceMac, boolean isConnect) {
                 if (isConnect){
@@ -246,7 +250,8 @@ public class BlePersonalService extends Service {
             public void onDeviceActiveChanged(int index, boolean isActive) {
                 LogUtil.e("EMS", "index:" + index  + " active:" + isActive );
             }
-        });
+        };
+        FitnessService.getInstance().addServiceListener(serviceListener);
     }
 
 }

@@ -3,13 +3,16 @@ package app.com.ems.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import app.com.ems.R;
 import app.com.ems.common.Const;
+import app.com.ems.common.ExpandableHeightPager;
 import app.com.ems.common.storage.PrefHelper;
 import app.com.ems.host.Host;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -74,5 +77,13 @@ public class MainJobTest extends ServerJobTest {
         Intent intent = next(m, LoginActivity.class);
         assertTrue(m.isFinishing());
         start(intent);
+    }
+
+    @Test
+    public void anExpandableHeightPagerWithNoPagesMeasuresPlainly() {
+        ExpandableHeightPager pager = new ExpandableHeightPager(RuntimeEnvironment.getApplication());
+        pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
+        assertEquals(320, pager.getMeasuredWidth());
     }
 }

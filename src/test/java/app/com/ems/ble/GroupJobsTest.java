@@ -16,6 +16,9 @@ import app.com.ems.service.BleService;
 import me.tankery.lib.circularseekbar.CircularSeekBar;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** J11 the group connect screen and J12 the group control screen, with the suit stand-ins. */
@@ -73,6 +77,12 @@ public class GroupJobsTest extends SuitTest {
         CircularSeekBar bar = a.findViewById(R.id.seek_bar);
         drag(bar, 12.5f);          // held at 10 until the overload is confirmed
         assertFrame("03003235");
+        AlertDialog overload = (AlertDialog) ShadowDialog.getLatestDialog();
+        overload.onBackPressed();  // dismissed with Back: asked again next time
+        idle();
+        drag(bar, 12.5f);
+        assertFrame("03003235");
+        assertNotSame(overload, ShadowDialog.getLatestDialog());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         drag(bar, 12.5f);
@@ -93,7 +103,8 @@ public class GroupJobsTest extends SuitTest {
     @Test
     public void j12_aSuitThatDropsOutAndComesBackTakesAFreeIconAndEachIconTogglesItsOwnSuit() throws Exception {
         bindable(BleService.class);
-        ControlActivity a = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        ActivityController<ControlActivity> c = Robolectric.buildActivity(ControlActivity.class).setup();
+        ControlActivity a = c.get();
         View icon1 = a.findViewById(R.id.iv_device_check1), icon2 = a.findViewById(R.id.iv_device_check2);
         waitFor("both suits driven", () -> hex(group1.lastFrame()).equals("06000107") && hex(group2.lastFrame()).equals("06000107"));
         click(a, R.id.iv_device_check1);       // icon 1 is the first-connected suit's: it alone is paused
@@ -116,6 +127,28 @@ public class GroupJobsTest extends SuitTest {
         assertEquals(PAUSE, hex(second.lastFrame()));
         assertFalse(PAUSE.equals(hex(first.lastFrame())));
         assertTrue(icon1.isSelected() && !icon2.isSelected());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void j12_aSuitWhoseReadableCharacteristicAlsoTakesWritesIsDrivenAndTheOtherIsRead() throws Exception {
+        group1.readableTakesWrites();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            bindable(BleService.class);
+            ActivityController<ControlActivity> c = Robolectric.buildActivity(ControlActivity.class).setup();
+            ControlActivity a = c.get();
+            waitFor("both suits driven", () -> hex(group1.lastFrame()).equals("06000107") && hex(group2.lastFrame()).equals("06000107"));
+            waitFor("the state read back", () -> ((TextView) a.findViewById(R.id.btn_read)).getText().toString().equals("06 00 01 07"));
+            long nextRead = System.currentTimeMillis() + 2500;
+            waitFor("one more read", () -> System.currentTimeMillis() > nextRead);
+            assertEquals(new ArrayList<>(), crashes);
+            c.pause().stop().destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     private static final String PAUSE = "01000607";

@@ -14,13 +14,17 @@ import app.com.ems.pref.AppPrefs;
 import app.com.ems.service.BlePersonalService;
 
 import com.aigestudio.wheelpicker.WheelPicker;
+import com.clj.fastble.BleManager;
 import com.talronex.fitness.service.FitnessService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,7 +86,8 @@ public class PersonalJobsTest extends SuitTest {
     @Test
     public void j14_connectScreenFindsTheE104SuitsAndConnectsOne() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        BluetoothConnectPersonalActivity a = Robolectric.buildActivity(BluetoothConnectPersonalActivity.class).setup().get();
+        ActivityController<BluetoothConnectPersonalActivity> c = Robolectric.buildActivity(BluetoothConnectPersonalActivity.class).setup();
+        BluetoothConnectPersonalActivity a = c.get();
         click(a, R.id.rl_scan);
         ListView list = a.findViewById(R.id.list_device);
         waitFor("the scan's end", () -> list.getChildCount() == 2);
@@ -96,5 +101,45 @@ public class PersonalJobsTest extends SuitTest {
         row(list, "E104-BT01 2").findViewById(R.id.btn_device_disconnect).performClick();
         idle();
         assertFalse(personal2.isConnected() || FitnessService.getInstance().isConnected());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void j14_aClosedConnectScreenNoLongerHearsTheSuit() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(BluetoothConnectPersonalActivity.class).setup().pause().stop().destroy();
+        ActivityController<BluetoothConnectPersonalActivity> c = Robolectric.buildActivity(BluetoothConnectPersonalActivity.class).setup();
+        BluetoothConnectPersonalActivity a = c.get();
+        click(a, R.id.rl_scan);
+        ListView list = a.findViewById(R.id.list_device);
+        waitFor("the scan's end", () -> list.getChildCount() == 2);
+        row(list, "E104-BT01 1").findViewById(R.id.btn_device_connect).performClick();
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        row(list, "E104-BT01 1").findViewById(R.id.btn_device_disconnect).performClick();
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());   // the open screen's toast alone
+        assertEquals(a.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void j13_eachConnectionTheServiceMakesIsReportedOnceWhenItDrops() throws Exception {
+        BleManager.getInstance().init(RuntimeEnvironment.getApplication());
+        FitnessService.getInstance().stop();   // off: only the service's ticks connect, a tick every 7 s
+        ServiceController<BlePersonalService> s = Robolectric.buildService(BlePersonalService.class).create();
+        try {
+            s.get().startBleDiscover();
+            for (int drop = 0; drop < 2; drop++) {
+                waitFor("a suit connected", () -> FitnessService.getInstance().isConnected());
+                int toasts = ShadowToast.shownToastCount();
+                (personal1.isConnected() ? personal1 : personal2).drop();
+                idle();
+                assertEquals(toasts + 1, ShadowToast.shownToastCount());
+                assertEquals(s.get().getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            s.unbind().destroy();
+        }
     }
 }

@@ -242,8 +242,8 @@ public class DBHelper {
 
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
 
         return dataList;
     }
