@@ -244,7 +244,9 @@ public class FitnessService {
         }
     }
 
-    private void onSecondTick() {
+    // Synchronized with applyStatus: both change the configs' counters and battery samples, this
+    // one on the timer thread.
+    private synchronized void onSecondTick() {
         if(! isActive()) {
             return;
         }
@@ -473,7 +475,8 @@ public class FitnessService {
 
         active = true;
 
-        new WriteThread().start();
+        writeThread = new WriteThread();
+        writeThread.start();
     }
 
     @Keep
@@ -713,6 +716,8 @@ public class FitnessService {
         enqueueFrame(data);
     }
 
+    private volatile WriteThread writeThread;
+
     private void enqueueTerminator() {
         Frame terminator = new Frame(null);
         sendQueue.offer(terminator);
@@ -733,9 +738,10 @@ public class FitnessService {
             }
         };
 
+        // A thread that start has replaced ends too, so only the newest one writes.
         @Override
         public void run() {
-            while (isActive()) {
+            while (isActive() && writeThread == this) {
                 try {
                     Frame frame = sendQueue.take();
                     if(notifyReady) {
@@ -804,7 +810,7 @@ public class FitnessService {
         }
     }
 
-    private void applyStatus(StatusPacket packet) {
+    private synchronized void applyStatus(StatusPacket packet) {
         if (packet.isValid()) {
             int type = packet.getType();
             if (type <= 0 || type > configs.length) {

@@ -62,12 +62,12 @@ class PacketCodec {
         }
 
         byte[] bytes1 = ByteUtil.shortToBytes(config.getFrequency(), true);
-        buf.put(bytes1[0] > 0xfd ? (byte)0xfd : bytes1[0]);
-        buf.put(bytes1[1] > 0xfd ? (byte)0xfd : bytes1[1]);
+        buf.put((bytes1[0] & 0xff) > 0xfd ? (byte)0xfd : bytes1[0]);
+        buf.put((bytes1[1] & 0xff) > 0xfd ? (byte)0xfd : bytes1[1]);
 
         byte[] bytes2 = ByteUtil.shortToBytes(config.getPulseWidth(), true);
-        buf.put(bytes2[0] > 0xfd ? (byte)0xfd : bytes2[0]);
-        buf.put(bytes2[1] > 0xfd ? (byte)0xfd : bytes2[1]);
+        buf.put((bytes2[0] & 0xff) > 0xfd ? (byte)0xfd : bytes2[0]);
+        buf.put((bytes2[1] & 0xff) > 0xfd ? (byte)0xfd : bytes2[1]);
 
         buf.put(config.getMainSwitch() ? (byte)0xae : (byte)0xec);
 
