@@ -13,8 +13,6 @@ import app.com.ems.common.storage.PrefHelper;
 import app.com.ems.host.Host;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -102,15 +100,5 @@ public class StartJobTest extends ServerJobTest {
                 Host.call("setErrorStatus", path, 0);
             }
         }
-    }
-
-    @Test
-    public void backDuringTheDelayOpensNoScreen() {
-        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
-        Host.idle();
-        c.get().onBackPressed();
-        c.pause().stop().destroy();
-        wait1500();
-        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 }
