@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 log in, J3 register, J4 find password, J6 edit profile, J7 change password, against the server stand-in. */
+/** Log in, register, find password, edit profile, change password, against the server stand-in. */
 public class AccountJobsTest extends ServerJobTest {
 
     /** Opens a picker, turns its wheel to position and closes it with the close button. */
@@ -56,7 +56,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void j2_logInChecksFieldsThenServerAnswers() {
+    public void logInChecksFieldsThenServerAnswers() {
         String email = newEmail();
         String idx = addUser(email, "abcd1234");
         LoginActivity a = start(LoginActivity.class);
@@ -91,7 +91,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void j3_registerThroughThePickersThenLogIn() {
+    public void registerThroughThePickersThenLogIn() {
         String email = newEmail();
         RegistActivity a = fillRegistration(email, "abcdefgh");
         assertEquals("165cm", ((Button) a.findViewById(R.id.btn_height)).getText().toString());
@@ -113,7 +113,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void j3_registrationRulesComeInOrder() {
+    public void registrationRulesComeInOrder() {
         RegistActivity a = start(RegistActivity.class);
         type(a, R.id.edit_id, newEmail());
         type(a, R.id.et_passwd, "12345678");            // no letter
@@ -138,7 +138,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void j4_findPasswordForKnownAndUnknownEmail() throws Exception {
+    public void findPasswordForKnownAndUnknownEmail() throws Exception {
         String email = newEmail();
         addUser(email, "abcd1234");
         LoginActivity login = start(LoginActivity.class);
@@ -164,7 +164,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void j6_editedProfileIsKeptAfterLoggingInAgain() {
+    public void editedProfileIsKeptAfterLoggingInAgain() {
         String email = newEmail();
         addUser(email, "abcd1234");
         login(email, "abcd1234");
@@ -184,7 +184,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void j7_changedPasswordLogsIn() {
+    public void changedPasswordLogsIn() {
         String email = newEmail();
         addUser(email, "abcd1234");
         login(email, "abcd1234");
@@ -211,7 +211,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void j7_newPasswordNeedsLetterAndDigit() {
+    public void newPasswordNeedsLetterAndDigit() {
         ModifyPasswdActivity a = start(ModifyPasswdActivity.class);
         type(a, R.id.et_now_passwd, "abcd1234");
         type(a, R.id.et_passwd, "abcdefgh");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5 the main screen and J10 log out, after logging in through the stand-in. */
+/** The main screen and logging out, after logging in through the stand-in. */
 public class MainJobTest extends ServerJobTest {
 
     private MainActivity loggedInMain() throws Exception {
@@ -29,7 +29,7 @@ public class MainJobTest extends ServerJobTest {
     }
 
     @Test
-    public void j5_drawerAndModeButtonsOpenTheirScreensAndDoubleBackLeaves() throws Exception {
+    public void drawerAndModeButtonsOpenTheirScreensAndDoubleBackLeaves() throws Exception {
         MainActivity m = loggedInMain();
         int[] entries = {R.id.linear_myinfo, R.id.linear_modify_passwd, R.id.linear_notice};
         Class<?>[] screens = {ModifyUserActivity.class, ModifyPasswdActivity.class, NoticeActivity.class};
@@ -60,7 +60,7 @@ public class MainJobTest extends ServerJobTest {
     }
 
     @Test
-    public void j10_logOutClearsThePreferencesAfterConfirm() throws Exception {
+    public void logOutClearsThePreferencesAfterConfirm() throws Exception {
         MainActivity m = loggedInMain();
         click(m, R.id.btn_menu);
         click(m, R.id.linear_logout);

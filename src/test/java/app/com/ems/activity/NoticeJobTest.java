@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 notices (paged, load more, detail) and J9 terms and privacy, served by the stand-in. */
+/** Notices (paged, load more, detail) and the terms and privacy pages, served by the stand-in. */
 public class NoticeJobTest extends ServerJobTest {
 
     private static String fetch(String url) throws IOException {
@@ -42,7 +42,7 @@ public class NoticeJobTest extends ServerJobTest {
     }
 
     @Test
-    public void j8_noticesPageLoadMoreAndOpenOne() throws Exception {
+    public void noticesPageLoadMoreAndOpenOne() throws Exception {
         for (int i = 0; i < 15; i++) Host.call("addNotice", "Notice " + i, "Text of notice " + i);
         int total = (Integer) Host.call("noticeCount");
         NoticeActivity a = start(NoticeActivity.class);
@@ -67,7 +67,7 @@ public class NoticeJobTest extends ServerJobTest {
     }
 
     @Test
-    public void j8_aFailedLoadMoreShowsTheErrorAndTheNextOneRetries() {
+    public void aFailedLoadMoreShowsTheErrorAndTheNextOneRetries() {
         for (int i = 0; i < 15; i++) Host.call("addNotice", "Notice " + i, "Text of notice " + i);
         NoticeActivity a = start(NoticeActivity.class);
         Host.idle();
@@ -87,7 +87,7 @@ public class NoticeJobTest extends ServerJobTest {
     }
 
     @Test
-    public void j9_termsAndPrivacyLoadTheServersPages() throws Exception {
+    public void termsAndPrivacyLoadTheServersPages() throws Exception {
         RegistActivity regist = start(RegistActivity.class);
         int[] buttons = {R.id.btn_viewusepolicy, R.id.btn_viewprivatepolicy};
         String[] pages = {"/policy_en.html", "/privacy_en.html"};

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash registers the device, checks the version and routes on after 1.5 s. */
+/** The splash registers the device, checks the version and routes on after 1.5 s. */
 public class StartJobTest extends ServerJobTest {
 
     private SplashActivity splash() {

@@ -29,11 +29,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** J11 the group connect screen and J12 the group control screen, with the suit stand-ins. */
+/** The group connect screen and the group control screen, with the suit stand-ins. */
 public class GroupJobsTest extends SuitTest {
 
     @Test
-    public void j11_scanListsBothGroupSuitsConnectsEachAndDisconnectsOne() throws Exception {
+    public void scanListsBothGroupSuitsConnectsEachAndDisconnectsOne() throws Exception {
         BluetoothConnectActivity a = Robolectric.buildActivity(BluetoothConnectActivity.class).setup().get();
         click(a, R.id.rl_scan);
         ListView list = a.findViewById(R.id.list_device);
@@ -55,7 +55,7 @@ public class GroupJobsTest extends SuitTest {
     }
 
     @Test
-    public void j12_controlScreenDrivesTheConnectedSuitsAndSendsOffOnLeaving() throws Exception {
+    public void controlScreenDrivesTheConnectedSuitsAndSendsOffOnLeaving() throws Exception {
         bindable(BleService.class);
         ActivityController<ControlActivity> c = Robolectric.buildActivity(ControlActivity.class).setup();
         ControlActivity a = c.get();
@@ -101,7 +101,7 @@ public class GroupJobsTest extends SuitTest {
     }
 
     @Test
-    public void j12_aSuitThatDropsOutAndComesBackTakesAFreeIconAndEachIconTogglesItsOwnSuit() throws Exception {
+    public void aSuitThatDropsOutAndComesBackTakesAFreeIconAndEachIconTogglesItsOwnSuit() throws Exception {
         bindable(BleService.class);
         ActivityController<ControlActivity> c = Robolectric.buildActivity(ControlActivity.class).setup();
         ControlActivity a = c.get();
@@ -131,7 +131,7 @@ public class GroupJobsTest extends SuitTest {
     }
 
     @Test
-    public void j12_aSuitWhoseReadableCharacteristicAlsoTakesWritesIsDrivenAndTheOtherIsRead() throws Exception {
+    public void aSuitWhoseReadableCharacteristicAlsoTakesWritesIsDrivenAndTheOtherIsRead() throws Exception {
         group1.readableTakesWrites();
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 the personal control screen (suit and pants) and J14 the personal connect screen. */
+/** The personal control screen (suit and pants) and the personal connect screen. */
 public class PersonalJobsTest extends SuitTest {
 
     @After
@@ -40,12 +40,12 @@ public class PersonalJobsTest extends SuitTest {
     }
 
     @Test
-    public void j13_suitControlShowsTheSuitSendsModeAndStrengthAndRemembersIt() throws Exception {
+    public void suitControlShowsTheSuitSendsModeAndStrengthAndRemembersIt() throws Exception {
         control(R.id.btn_mode2, 0, R.id.btn_play_body1, 0);
     }
 
     @Test
-    public void j13_pantsControlShowsTheSuitSendsModeAndStrengthAndRemembersIt() throws Exception {
+    public void pantsControlShowsTheSuitSendsModeAndStrengthAndRemembersIt() throws Exception {
         control(R.id.btn_mode1, 1, R.id.btn_play_pants1, 7);
     }
 
@@ -84,7 +84,7 @@ public class PersonalJobsTest extends SuitTest {
     }
 
     @Test
-    public void j14_connectScreenFindsTheE104SuitsAndConnectsOne() throws Exception {
+    public void connectScreenFindsTheE104SuitsAndConnectsOne() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<BluetoothConnectPersonalActivity> c = Robolectric.buildActivity(BluetoothConnectPersonalActivity.class).setup();
         BluetoothConnectPersonalActivity a = c.get();
@@ -105,7 +105,7 @@ public class PersonalJobsTest extends SuitTest {
     }
 
     @Test
-    public void j14_aClosedConnectScreenNoLongerHearsTheSuit() throws Exception {
+    public void aClosedConnectScreenNoLongerHearsTheSuit() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(BluetoothConnectPersonalActivity.class).setup().pause().stop().destroy();
         ActivityController<BluetoothConnectPersonalActivity> c = Robolectric.buildActivity(BluetoothConnectPersonalActivity.class).setup();
@@ -124,7 +124,7 @@ public class PersonalJobsTest extends SuitTest {
     }
 
     @Test
-    public void j13_eachConnectionTheServiceMakesIsReportedOnceWhenItDrops() throws Exception {
+    public void eachConnectionTheServiceMakesIsReportedOnceWhenItDrops() throws Exception {
         BleManager.getInstance().init(RuntimeEnvironment.getApplication());
         FitnessService.getInstance().stop();   // off: only the service's ticks connect, a tick every 7 s
         ServiceController<BlePersonalService> s = Robolectric.buildService(BlePersonalService.class).create();

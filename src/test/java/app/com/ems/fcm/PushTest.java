@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: received pushes are stored and notified, a tap marks one read, and a token refresh stores and broadcasts the token. */
+/** Received pushes are stored and notified, a tap marks one read, and a token refresh stores and broadcasts the token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
