@@ -473,18 +473,18 @@ public class ControlActivity extends Activity {
     }
 
     /**
-     * Builds one command frame: the header byte, then the first two bytes of str2, then a checksum
+     * Builds one command frame: the header byte, then the first two bytes of payload, then a checksum
      * that is the sum of those three bytes mod 256, written as two hex digits. Example:
-     * sendPower(10) sends level 50, so str1 "03" and str2 "0032" give 3 + 0 + 50 = 53 = 0x35, and
-     * the frame is "03003235". str2 needs at least four hex digits or substring throws. Any digits
+     * sendPower(10) sends level 50, so header "03" and payload "0032" give 3 + 0 + 50 = 53 = 0x35, and
+     * the frame is "03003235". payload needs at least four hex digits or substring throws. Any digits
      * past the fourth go into the frame but not into the checksum.
      */
-    private String getHexData(String str1, String str2) {//生成校验码，用户确认蓝牙包头
-        String result = str1 + str2;
+    private String getHexData(String header, String payload) {//生成校验码，用户确认蓝牙包头
+        String result = header + payload;
 
-        long add1 = Long.parseLong(str1, 16);
-        long add2 = Long.parseLong(str2.substring(0, 2), 16);
-        long add3 = Long.parseLong(str2.substring(2, 4), 16);
+        long add1 = Long.parseLong(header, 16);
+        long add2 = Long.parseLong(payload.substring(0, 2), 16);
+        long add3 = Long.parseLong(payload.substring(2, 4), 16);
         long resultHex = add1 + add2 + add3;
 
         long resultTotal = resultHex % 256;
