@@ -1240,10 +1240,10 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
         }
     }
 
-    private void setAllStrength(final int r) {
+    private void setAllStrength(final int strength) {
         for (int i = 0; i < 8; i++) {
             // Strengths set from this screen stay within 0..30, so the byte cast keeps them exact.
-            getK13Config().setStrength(i, (byte) r);
+            getK13Config().setStrength(i, (byte) strength);
         }
 
         syncConfigImmediate();
