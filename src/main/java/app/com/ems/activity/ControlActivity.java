@@ -1187,8 +1187,8 @@ public class ControlActivity extends Activity {
         writeData(modeCode);
     }
 
-    private void sendTime(int mode, int time) {
-        String timeCode = getHexData(STR_TIME, getDataCode(TYPE_TIME, mode, time));
+    private void sendTime(int time, int minute) {
+        String timeCode = getHexData(STR_TIME, getDataCode(TYPE_TIME, time, minute));
 
         writeData(timeCode);
     }
