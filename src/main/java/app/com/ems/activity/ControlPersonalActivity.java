@@ -954,8 +954,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
             }
 
             // The digits are redrawn every tick, even while paused.
-            int[] timeStr = setNumber();
-            setImageNumber(timeStr);
+            setImageNumber(setNumber());
         }
     };
 
