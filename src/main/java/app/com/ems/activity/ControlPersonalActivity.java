@@ -1155,7 +1155,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
 
     private void updateBatteryState() {
         // Level 0 shows no alert. Only a level of 1, or below 0, shows it.
-        if (getBatteryLeve() != 0 && getBatteryLeve() < 2) {
+        if (getBatteryLeve() != FitnessService.BATTERY_DEPLETED && getBatteryLeve() < FitnessService.BATTERY_LOW) {
             ll_battery_alert.setVisibility(View.VISIBLE);
         } else {
             ll_battery_alert.setVisibility(View.GONE);
