@@ -141,7 +141,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
     private TimerTask updateTask;
     private Timer updateTimer;
     private boolean timeAvailable;
-    private int mNowMode;
+    private int mNowPart;
     private int progress = 0;
     private boolean isService = false;
     private BlePersonalService bleService;
@@ -249,20 +249,20 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                 playBodyBtns.get(i).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The tapped view is found by reference to get its index. mNowMode is the
+                        // The tapped view is found by reference to get its index. mNowPart is the
                         // index btnStrConfirm later writes.
                         popStrengthDialog.show();
                         int idx = 0;
                         for (ImageView item:playBodyBtns) {
                             idx++;
                             if (item == v) {
-                                mNowMode = idx - 1;
+                                mNowPart = idx - 1;
                                 if (mSuitType == 0) {
-                                    wheel_play_strength.setSelectedItemPosition(getStrength(mNowMode));
-                                    txt_str_title.setText(strBody[mNowMode]);
+                                    wheel_play_strength.setSelectedItemPosition(getStrength(mNowPart));
+                                    txt_str_title.setText(strBody[mNowPart]);
                                 } else {
-                                    wheel_play_strength.setSelectedItemPosition(getStrength(idxPants[mNowMode]));
-                                    txt_str_title.setText(strPants[mNowMode]);
+                                    wheel_play_strength.setSelectedItemPosition(getStrength(idxPants[mNowPart]));
+                                    txt_str_title.setText(strPants[mNowPart]);
                                 }
                             }
                         }
@@ -290,13 +290,13 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                         for (ImageView item:playBodyBtns) {
                             idx++;
                             if (item == v) {
-                                mNowMode = idx - 1;
+                                mNowPart = idx - 1;
                                 if (mSuitType == 0) {
-                                    wheel_play_strength.setSelectedItemPosition(getStrength(mNowMode));
-                                    txt_str_title.setText(strBody[mNowMode]);
+                                    wheel_play_strength.setSelectedItemPosition(getStrength(mNowPart));
+                                    txt_str_title.setText(strBody[mNowPart]);
                                 } else {
-                                    wheel_play_strength.setSelectedItemPosition(getStrength(idxPants[mNowMode]));
-                                    txt_str_title.setText(strPants[mNowMode]);
+                                    wheel_play_strength.setSelectedItemPosition(getStrength(idxPants[mNowPart]));
+                                    txt_str_title.setText(strPants[mNowPart]);
                                 }
                             }
                         }
@@ -319,14 +319,14 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                             if (item == v) {
                                 // Sub views mirror pants buttons 1 to 3, so the 1-based position
                                 // already equals the main index. For example, the second sub
-                                // button gives mNowMode 2, which drives channel idxPants[2] = 4.
-                                mNowMode = idx;
+                                // button gives mNowPart 2, which drives channel idxPants[2] = 4.
+                                mNowPart = idx;
                                 if (mSuitType == 0) {
-                                    wheel_play_strength.setSelectedItemPosition(getStrength(mNowMode));
-                                    txt_str_title.setText(strBody[mNowMode]);
+                                    wheel_play_strength.setSelectedItemPosition(getStrength(mNowPart));
+                                    txt_str_title.setText(strBody[mNowPart]);
                                 } else {
-                                    wheel_play_strength.setSelectedItemPosition(getStrength(idxPants[mNowMode]));
-                                    txt_str_title.setText(strPants[mNowMode]);
+                                    wheel_play_strength.setSelectedItemPosition(getStrength(idxPants[mNowPart]));
+                                    txt_str_title.setText(strPants[mNowPart]);
                                 }
                             }
                         }
@@ -762,21 +762,21 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                     break;
                 case R.id.btnStrConfirm:
                     // Position equals strength, because the picker lists "0".."30".
-                    playBodyTxts.get(mNowMode).setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition()));
+                    playBodyTxts.get(mNowPart).setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition()));
                     if (mSuitType == 1) {
-                        // Pants indices 1..3 also have a sub label at mNowMode - 1.
-                        if (mNowMode > 0 && mNowMode <= playBodySubBtns.size()) {
-                            playBodySubTxts.get(mNowMode - 1).setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition()));
+                        // Pants indices 1..3 also have a sub label at mNowPart - 1.
+                        if (mNowPart > 0 && mNowPart <= playBodySubBtns.size()) {
+                            playBodySubTxts.get(mNowPart - 1).setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition()));
                         }
                         // Goes through idxPants, the same mapping used to read the strength when
                         // the dialog opened.
-                        setStrength(idxPants[mNowMode], wheel_play_strength.getCurrentItemPosition());
+                        setStrength(idxPants[mNowPart], wheel_play_strength.getCurrentItemPosition());
                     } else {
                         // Full-body channels 6 and 7 each have a second label that mirrors the
                         // main one.
-                        if (mNowMode == 6) { playBodyTxt7.setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition())); }
-                        if (mNowMode == 7) { playBodyTxt8.setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition())); }
-                        setStrength(mNowMode, wheel_play_strength.getCurrentItemPosition());
+                        if (mNowPart == 6) { playBodyTxt7.setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition())); }
+                        if (mNowPart == 7) { playBodyTxt8.setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition())); }
+                        setStrength(mNowPart, wheel_play_strength.getCurrentItemPosition());
                     }
                     popStrengthDialog.cancel();
                     setPlayBody();
