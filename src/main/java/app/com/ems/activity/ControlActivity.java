@@ -682,14 +682,14 @@ public class ControlActivity extends Activity {
     }
 
     @Subscribe
-    public void FinishLoad(UserBleDevice controlBleDevice) {
+    public void FinishLoad(UserBleDevice userBleDevice) {
         // A new connection gets start and the current mode after one second, and the time and
         // power display is reset. A disconnect only frees the slot and rechecks the seek bar.
-        if (controlBleDevice.isConnectedDevice) {//连接后的设备处理
+        if (userBleDevice.isConnectedDevice) {//连接后的设备处理
             // Counts every device BleManager holds, including the new one. More than six would
             // overrun the image slots.
             if (BleManager.getInstance().getAllConnectedDevice().size() <= 6) {
-                addConnectedDevice(controlBleDevice.bleDevice);
+                addConnectedDevice(userBleDevice.bleDevice);
             }
             TimerTask useDelay = new TimerTask() {
                 @Override
@@ -703,7 +703,7 @@ public class ControlActivity extends Activity {
             initPower();
             checkPowerSeek();
         } else {//解除守信的设备处理
-            removeConnectedDevice(controlBleDevice.bleDevice);
+            removeConnectedDevice(userBleDevice.bleDevice);
             checkPowerSeek();
         }
     }
