@@ -171,10 +171,10 @@ public class LoginActivity extends Activity {
         // the encoded password in the sixth. Both use the same command code.
         if(PrefHelper.getPrefIntValue("ems_login_type") == Const.NORMAL){
             mPasswd = PrefHelper.getPrefValue("ems_user_idx") + RSAEncrypt.getRSAEncode(edit_passwd.getText().toString().trim());
-            call = retro.doLogin("AUNM001", deviceID, "", strEmail, mPasswd, "");
+            call = retro.doLogin(Const.APP_IDX, deviceID, "", strEmail, mPasswd, "");
         } else {
             mPasswd = RSAEncrypt.getRSAEncode(edit_passwd.getText().toString().trim());
-            call = retro.doLogin("AUNM001", deviceID, "", strEmail, "", mPasswd);
+            call = retro.doLogin(Const.APP_IDX, deviceID, "", strEmail, "", mPasswd);
         }
 
         // Asynchronous. Retrofit on Android delivers these callbacks on the main thread, so UI

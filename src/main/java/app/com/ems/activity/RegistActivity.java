@@ -467,7 +467,7 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
         final String passwd = RSAEncrypt.getRSAEncode(et_passwd.getText().toString().trim());
         // Height, weight and birth go as the digit-only strings produced by saveData; gender goes
         // as "M" or "F".
-        Call<Regist> router = api.regiUser("AUNM001",Guid, edit_id.getText().toString().trim(), passwd, mGender, mBirth, mHeight, mWeight);
+        Call<Regist> router = api.regiUser(Const.APP_IDX,Guid, edit_id.getText().toString().trim(), passwd, mGender, mBirth, mHeight, mWeight);
         router.enqueue(new Callback<Regist>() {
             @Override
             public void onResponse(Call<Regist> call, Response<Regist> response) {

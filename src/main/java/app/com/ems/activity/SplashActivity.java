@@ -358,9 +358,9 @@ public class SplashActivity extends Activity {
         String os = Util.getInstance().getOSVersion();
         String country_code = Util.getInstance().getCountryCode();     //사용자 국가
 
-        // Sends the fixed "AUNM001" value, the stored ems_user_idx and mAdId. mAdId may be "" or
+        // Sends Const.APP_IDX, the stored ems_user_idx and mAdId. mAdId may be "" or
         // null depending on how GoogleAppIdTask ended.
-        Call<Regist> res = api.regiDevice("AUNM001", PrefHelper.getPrefValue("ems_user_idx"), guId, mAdId, model, os, country_code);
+        Call<Regist> res = api.regiDevice(Const.APP_IDX, PrefHelper.getPrefValue("ems_user_idx"), guId, mAdId, model, os, country_code);
         res.enqueue(new Callback<Regist>(){
             @Override
             public void onResponse(Call<Regist> call, Response<Regist> response) {
