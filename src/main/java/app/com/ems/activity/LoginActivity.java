@@ -263,8 +263,7 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * Base64 flag 0 is DEFAULT, which wraps lines and appends a trailing newline to each logged
-     * value.
+     * Base64.DEFAULT wraps lines and appends a trailing newline to each logged value.
      */
     private void getAppKeyHash() {
 
@@ -278,11 +277,11 @@ public class LoginActivity extends Activity {
 
                 md.update(signature.toByteArray());
 
-                String something = new String(Base64.encode(md.digest(), 0));
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
-                LogUtil.d("Hash key", "Hash" + something);
+                LogUtil.d("Hash key", "Hash" + keyHash);
 
-                LogUtil.e("Hash key", something);
+                LogUtil.e("Hash key", keyHash);
 
             }
 

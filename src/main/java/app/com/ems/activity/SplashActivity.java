@@ -426,16 +426,15 @@ public class SplashActivity extends Activity {
      */
     private void getAppKeyHash() {
         // Logs a hash of each signing certificate. "SHA" resolves to SHA-1, so each 20-byte digest
-        // Base64-encodes to 28 characters. Flag 0 is Base64.DEFAULT, which adds a trailing line
-        // break.
+        // Base64-encodes to 28 characters. Base64.DEFAULT adds a trailing line break.
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                LogUtil.d("Hash key", "Hash"+something);
-                LogUtil.d("Hash key", something);
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                LogUtil.d("Hash key", "Hash"+keyHash);
+                LogUtil.d("Hash key", keyHash);
             }
         } catch (Exception e) {
             // Any failure, such as the package not being found or the digest being unavailable, is
