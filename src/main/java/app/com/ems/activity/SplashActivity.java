@@ -104,7 +104,7 @@ public class SplashActivity extends Activity {
     public class GoogleAppIdTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             String strAdId = null;
 
             try {
@@ -197,9 +197,7 @@ public class SplashActivity extends Activity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = null;
-
-                        intent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(market_url));
 
                         if(!market_url.equals(""))
