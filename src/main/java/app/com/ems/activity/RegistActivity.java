@@ -59,7 +59,7 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
      * Holds one of NONE/GENDER/BIRTH/HEIGHT/WEIGHT. saveData and showTextPicker use it to pick
      * their field, and onBackPressed treats NONE as "no picker in use".
      */
-    private int selectMode = 0;
+    private int selectMode = NONE;
     /**
      * An empty string means "not chosen yet"; infoValidation rejects sign-up while any of these is
      * empty.
@@ -289,7 +289,7 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
      */
     @Override
     public void onBackPressed() {
-        if (selectMode == 0) {
+        if (selectMode == NONE) {
             Intent intent = new Intent(RegistActivity.this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
