@@ -84,8 +84,8 @@ public class RegistActivity extends Activity implements WheelPicker.OnItemSelect
      */
     View.OnFocusChangeListener mOnFocusChangeListener = new View.OnFocusChangeListener(){
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b){
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus){
                 switch (view.getId()){
                     case R.id.edit_id:
                         mSlidingLayer.closeLayer(true);
