@@ -157,12 +157,12 @@ public class ModifyPasswdActivity extends Activity{
 		NetworkApi networkApi = NetworkApi.retrofit.create(NetworkApi.class);
 		mId = PrefHelper.getPrefValue("ems_user_id");
 		// A local final copy so the anonymous callback can read it after the method returns.
-		final String mPasswd = RSAEncrypt.getRSAEncode(et_passwd.getText().toString().trim());
+		final String newPasswd = RSAEncrypt.getRSAEncode(et_passwd.getText().toString().trim());
 		// Same token shape as user_token in ModifyUserActivity: the stored idx string with the
 		// encoded password appended.
 		mIdxPasswd = PrefHelper.getPrefValue("ems_user_idx")+RSAEncrypt.getRSAEncode(et_now_passwd.getText().toString().trim());
 
-		Call<Regist> call = networkApi.modifyPasswd(mId, mIdxPasswd, mPasswd);
+		Call<Regist> call = networkApi.modifyPasswd(mId, mIdxPasswd, newPasswd);
 		call.enqueue(new Callback<Regist>() {
 
 			@Override
@@ -175,7 +175,7 @@ public class ModifyPasswdActivity extends Activity{
 				// Code "0" means success. The encoded new password is stored so later tokens built
 				// from "ems_user_pass" match the server.
 				if(response.body().code.equals("0")){
-					PrefHelper.setPrefValue("ems_user_pass", mPasswd);
+					PrefHelper.setPrefValue("ems_user_pass", newPasswd);
 					PrefHelper.setPrefValue("ems_user_idx", response.body().item.idx);
 					PrefHelper.setPrefValue("ems_user_id", response.body().item.id);
 					if(mLoadingDialog != null){
