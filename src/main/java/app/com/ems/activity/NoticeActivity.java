@@ -103,7 +103,7 @@ public class NoticeActivity extends Activity {
         setListListener();
         setOnClickListener();
         // The first request uses page "1", the only page that shows the loading dialog.
-        getMaInEvent("" + mPage);
+        getNoticeList("" + mPage);
     }
 
 
@@ -159,13 +159,13 @@ public class NoticeActivity extends Activity {
                 if(mTotalPage > mPage){
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            getMaInEvent("" + mPage);
+                            getNoticeList("" + mPage);
                         }
                     }, 500);
                 }else if(mTotalPage == mPage){
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            getMaInEvent("" + mPage);
+                            getNoticeList("" + mPage);
                         }
                     }, 500);
                 }
@@ -191,7 +191,7 @@ public class NoticeActivity extends Activity {
     /**
      * Loads one page of notices into the list.
      */
-    private void getMaInEvent(final String page) {
+    private void getNoticeList(final String page) {
 
         // Later pages show only the list's load-more footer, not the dialog.
         if (mLoadingDialog != null && page.equals("1")) {
