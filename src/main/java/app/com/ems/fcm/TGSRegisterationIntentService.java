@@ -25,8 +25,6 @@ public class TGSRegisterationIntentService extends IntentService {
         // "registrationComplete", with a "token" extra, after it.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationGenerating"));
         LogUtil.d(TAG, "in Registerservice");
-        FirebaseInstanceId fcm_instance = null;
-        fcm_instance = FirebaseInstanceId.getInstance();
         // getToken returns null when no token is generated yet. That null is then stored and
         // broadcast as is.
         String token = FirebaseInstanceId.getInstance().getToken();
