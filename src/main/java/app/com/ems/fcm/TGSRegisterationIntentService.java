@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import app.com.ems.common.Const;
 import app.com.ems.common.LogUtil;
 import app.com.ems.common.storage.PrefHelper;
 
@@ -23,7 +24,7 @@ public class TGSRegisterationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Listeners get "registrationGenerating" before the token fetch and
         // "registrationComplete", with a "token" extra, after it.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationGenerating"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Const.REGISTRATION_GENERATING));
         LogUtil.d(TAG, "in Registerservice");
         // getToken returns null when no token is generated yet. That null is then stored and
         // broadcast as is.
@@ -33,7 +34,7 @@ public class TGSRegisterationIntentService extends IntentService {
         LogUtil.i(TAG, "FCM Registration Token: " + token);
 
         //as the token is generated we are sending a broadcast
-        Intent registrationComplete = new Intent("registrationComplete");
+        Intent registrationComplete = new Intent(Const.REGISTRATION_COMPLETE);
         registrationComplete.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
