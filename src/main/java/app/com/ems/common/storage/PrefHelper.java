@@ -1,11 +1,12 @@
 package app.com.ems.common.storage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.com.ems.EmsApplication;
 
 /**
- * Static access to the private SharedPreferences file named "ems_"; mode 0 is MODE_PRIVATE.
+ * Static access to the private SharedPreferences file named "ems_".
  */
 public class PrefHelper {
     public static final String PREFERENCE_NAME = "ems_";
@@ -41,17 +42,17 @@ public class PrefHelper {
     public static String getPrefValue(String name) {
         // A missing key reads as "". Reading a key stored with another type throws
         // ClassCastException.
-        return application.getSharedPreferences(PREFERENCE_NAME, 0).getString(name, "");
+        return application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString(name, "");
     }
     public static Integer getPrefIntValue(String name){
         // A missing key reads as 0.
-        return application.getSharedPreferences(PREFERENCE_NAME, 0).getInt(name, 0);
+        return application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(name, 0);
     }
 
     //Shared Prefrence 셋팅
     public static void setPrefValue(String name, String value) {
 
-        SharedPreferences.Editor editor = application.getSharedPreferences(PREFERENCE_NAME, 0).edit();
+        SharedPreferences.Editor editor = application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(name, value);
         // commit writes to disk synchronously and blocks the caller until done. Its success result
         // is not checked.
@@ -60,7 +61,7 @@ public class PrefHelper {
 
     //Shared Prefrence 셋팅
     public static void setPrefValue(String name, int value) {
-        SharedPreferences.Editor editor = application.getSharedPreferences(PREFERENCE_NAME, 0).edit();
+        SharedPreferences.Editor editor = application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(name, value);
         editor.commit();
     }
@@ -68,7 +69,7 @@ public class PrefHelper {
 
     //Shared Prefrence 셋팅
     public static void setPrefValueBoolean(String name, boolean value) {
-        SharedPreferences.Editor editor = application.getSharedPreferences(PREFERENCE_NAME, 0).edit();
+        SharedPreferences.Editor editor = application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(name, value);
         editor.commit();
     }
@@ -76,7 +77,7 @@ public class PrefHelper {
     //Shared Preference 값 받아오기
     public static boolean getPrefValueBoolean(String name) {
         // A missing key reads as false.
-        return application.getSharedPreferences(PREFERENCE_NAME, 0).getBoolean(name, false);
+        return application.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(name, false);
     }
 
 }
