@@ -187,8 +187,7 @@ public class ByteUtil {
     public static String readString(ByteBuffer buffer, String charset, int length) {
         byte[] tmpByteArray = new byte[length];
         buffer.get(tmpByteArray, 0, length);
-        String tempString = bytesToString(tmpByteArray, charset);
-        return tempString;
+        return bytesToString(tmpByteArray, charset);
     }
 
     public static byte[] hexToBytes(String hexString) {
