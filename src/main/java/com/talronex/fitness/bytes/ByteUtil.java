@@ -216,15 +216,15 @@ public class ByteUtil {
     }
 
 
-    private static final String hex2 = "0123456789abcdef";
+    private static final String lowerHex = "0123456789abcdef";
 
     public static String bytesToHex(byte[] bytes) {
         StringBuilder r = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             // The mask is needed because b >> 4 sign-extends negative bytes. (byte) 0xF0 >> 4 is
             // -1, and masking gives 15, which prints 'f'. Output is lowercase.
-            r.append(hex2.charAt((b >> 4) & 0x0f));
-            r.append(hex2.charAt(b & 0x0f));
+            r.append(lowerHex.charAt((b >> 4) & 0x0f));
+            r.append(lowerHex.charAt(b & 0x0f));
         }
         return r.toString();
     }
@@ -235,8 +235,8 @@ public class ByteUtil {
         // length must not exceed bytes.length. Only the first length bytes are printed.
         for (int i = 0; i < length; i++) {
             byte b = bytes[i];
-            r.append(hex2.charAt((b >> 4) & 0x0f));
-            r.append(hex2.charAt(b & 0x0f));
+            r.append(lowerHex.charAt((b >> 4) & 0x0f));
+            r.append(lowerHex.charAt(b & 0x0f));
         }
         return r.toString();
     }
