@@ -298,11 +298,11 @@ public class DeviceConfig {
             mainSwitch = false;
             return;
         }
-        // isEven is true on odd counts. Time advances only on even, nonzero counts, and the
-        // session stops on the first such count after train time runs out.
-        boolean isEven = tickCount % 2 > 0;
+        // Time advances only on even, nonzero counts, and the session stops on the first such
+        // count after train time runs out.
+        boolean isOdd = tickCount % 2 > 0;
         boolean isZero = tickCount == 0;
-        if (!isZero && !isEven) {
+        if (!isZero && !isOdd) {
             if (getInvertedTime() <= 0) {
                 setActive(false);
                 return;
@@ -329,7 +329,7 @@ public class DeviceConfig {
         if (currentMode.getPauseTime() == 0) {
             inPulsePhase = true;
             mainSwitch = true;
-            if (!isZero && !isEven) {
+            if (!isZero && !isOdd) {
                 if (phaseRemaining <= 0) {
                     phaseRemaining = currentMode.getPulseTime();
                 } else {
@@ -344,7 +344,7 @@ public class DeviceConfig {
         // (remaining 2, 2, 1, then 0 on tick 3). Tick 4 enters pause with 1, tick 5 drops it to 0,
         // and tick 6 returns to pulse with 2. An N-second phase spans 2N ticks.
         if (inPulsePhase) {
-            if (isEven) {
+            if (isOdd) {
                 if (phaseRemaining == 1) phaseRemaining = 0;
             } else if (phaseRemaining <= 0) {
                 inPulsePhase = false;
@@ -355,7 +355,7 @@ public class DeviceConfig {
                 if (!isZero) phaseRemaining--;
             }
         } else {
-            if (isEven) {
+            if (isOdd) {
                 if (phaseRemaining == 1) phaseRemaining = 0;
             } else if (phaseRemaining <= 0) {
                 inPulsePhase = true;
