@@ -29,7 +29,7 @@ class CommandPacket extends Packet {
         this.config = config;
 
         if(this.config != null) {
-            nibbleChecksum = this.config.enabled;
+            nibbleChecksum = this.config.nibbleChecksum;
         }
     }
 }

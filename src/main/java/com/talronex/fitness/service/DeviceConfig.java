@@ -15,7 +15,7 @@ public class DeviceConfig {
 
     private boolean mainSwitch = false;
 
-    boolean enabled = false;
+    boolean nibbleChecksum = false;
 
     /**
      * Two ticks make one elapsed second. phaseRemaining counts down the seconds left in the

@@ -823,7 +823,7 @@ public class FitnessService {
             config.addBatterySample(status.getBatteryValue());
             config.unusedCounter = 0;
 
-            config.enabled = packet.nibbleChecksum;
+            config.nibbleChecksum = packet.nibbleChecksum;
         } else {
             Log.e(TAG, packet.getErrorMessage());
         }
