@@ -31,7 +31,7 @@ public class DeviceConfig {
     int batterySum = 0;
     int batterySampleCount = 0;
 
-    int unusedCounter = 0;
+    int secondsWithoutStatus = 0;
     int stopDelay = 0;
     int stopCounter = 0;
 

@@ -253,9 +253,9 @@ public class FitnessService {
 
         for(int index = 0; index < DEVICE_COUNT; index ++) {
             DeviceConfig config = configs[index];
-            config.unusedCounter ++;
-            if(config.unusedCounter >= 5) {
-                config.unusedCounter = 0;
+            config.secondsWithoutStatus ++;
+            if(config.secondsWithoutStatus >= 5) {
+                config.secondsWithoutStatus = 0;
                 config.batterySum = 0;
                 config.batterySampleCount = 0;
                 config.applyConnection(false);
@@ -821,7 +821,7 @@ public class FitnessService {
             DeviceStatus status = packet.getStatus();
             config.applyConnection(status.isConnected());
             config.addBatterySample(status.getBatteryValue());
-            config.unusedCounter = 0;
+            config.secondsWithoutStatus = 0;
 
             config.nibbleChecksum = packet.nibbleChecksum;
         } else {
