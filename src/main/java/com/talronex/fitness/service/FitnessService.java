@@ -213,9 +213,9 @@ public class FitnessService {
         pulseTick ++;
 
         // Every 5 ticks send the configuration command
-        boolean checkValid = pulseTick % 5 == 0;
+        boolean halfSecond = pulseTick % 5 == 0;
 
-        if(checkValid) {
+        if(halfSecond) {
             for(DeviceConfig config : configs) {
                 config.tick();
             }
