@@ -315,7 +315,7 @@ public class FitnessService {
         // Keep the rest from the next possible frame start
         for (; i < currentLength; i++) {
             if (currentBuffer[i] == 0) {
-                if (i + 1 >= currentLength || currentBuffer[i + 1] == -5) {
+                if (i + 1 >= currentLength || currentBuffer[i + 1] == PacketCodec.HEADER_MARK) {
                     break;
                 }
             }
