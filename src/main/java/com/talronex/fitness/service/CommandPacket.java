@@ -5,7 +5,7 @@ package com.talronex.fitness.service;
  */
 class CommandPacket extends Packet {
 
-    static final byte COMMAND_CODE = 0x12;
+    static final byte COMMAND_LENGTH = 0x12;
 
     private DeviceConfig config;
 

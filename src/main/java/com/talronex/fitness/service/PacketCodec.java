@@ -37,7 +37,7 @@ class PacketCodec {
         buf.put((byte) 0x00);
         buf.put(PacketCodec.FRAME_MARK);
         buf.put(packet.getType());
-        buf.put(CommandPacket.COMMAND_CODE); //0x12
+        buf.put(CommandPacket.COMMAND_LENGTH); //0x12
         buf.put((byte) 0xed); //~0x12
         buf.put((byte)0x01);
 
@@ -99,7 +99,7 @@ class PacketCodec {
         }
 
         p.setType(packet[StatusPacket.HEADER_BYTES]);
-        if(len == StatusPacket.STATUS_CODE) {//4
+        if(len == StatusPacket.STATUS_LENGTH) {//4
             DeviceStatus status = new DeviceStatus();
             status.mConnected = packet[StatusPacket.MAX_FIELD_LENGTH + 1] == 0x01;
             status.mBatteryValue = packet[StatusPacket.MAX_FIELD_LENGTH + 2] & 0x00ff;

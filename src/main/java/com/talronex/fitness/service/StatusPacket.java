@@ -2,7 +2,7 @@ package com.talronex.fitness.service;
 
 class StatusPacket extends Packet {
 
-    static final byte STATUS_CODE = 0x04;
+    static final byte STATUS_LENGTH = 0x04;
 
     DeviceStatus status;
 
