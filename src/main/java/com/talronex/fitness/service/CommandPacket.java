@@ -17,7 +17,7 @@ class CommandPacket extends Packet {
 
     @Override
     public int getFrameLength() {
-        return 18 +
+        return COMMAND_LENGTH +
                 (nibbleChecksum ? 1 : 0) + FRAME_OVERHEAD;
     }
 

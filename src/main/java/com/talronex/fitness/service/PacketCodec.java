@@ -72,7 +72,7 @@ class PacketCodec {
         buf.put(config.getMainSwitch() ? (byte)0xae : (byte)0xec);
 
         byte[] frame = buf.array();
-        byte ck = computeChecksum(frame, 0x12);
+        byte ck = computeChecksum(frame, CommandPacket.COMMAND_LENGTH);
         if (packet.nibbleChecksum) {
             int ckh = (ck & 0xff) >> 4;
             int ckl = ck & 0x0f;

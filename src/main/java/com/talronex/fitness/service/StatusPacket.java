@@ -13,7 +13,7 @@ class StatusPacket extends Packet {
 
     @Override
     public int getFrameLength() {
-        return 4 +
+        return STATUS_LENGTH +
                 (nibbleChecksum ? 1 : 0) + FRAME_OVERHEAD;
     }
 
