@@ -24,7 +24,7 @@ class PacketCodec {
 
     private static byte computeChecksum(byte[] packet, int length) {
         int crc = 0;
-        for (int i = Packet.HEADER_BYTES; i < length + Packet.MAX_FIELD_LENGTH; i++) {
+        for (int i = Packet.HEADER_BYTES; i < length + Packet.DATA_OFFSET; i++) {
             crc = crc ^ packet[i];
         }
 
@@ -101,8 +101,8 @@ class PacketCodec {
         p.setType(packet[StatusPacket.HEADER_BYTES]);
         if(len == StatusPacket.STATUS_LENGTH) {//4
             DeviceStatus status = new DeviceStatus();
-            status.mConnected = packet[StatusPacket.MAX_FIELD_LENGTH + 1] == 0x01;
-            status.mBatteryValue = packet[StatusPacket.MAX_FIELD_LENGTH + 2] & 0x00ff;
+            status.mConnected = packet[StatusPacket.DATA_OFFSET + 1] == 0x01;
+            status.mBatteryValue = packet[StatusPacket.DATA_OFFSET + 2] & 0x00ff;
             p.status = status;
             p.valid = true;
         } else {
@@ -152,7 +152,7 @@ class PacketCodec {
     }
 
     public static int checkCrc(byte[] packet, int codeMark) {
-        int length = codeMark + Packet.MAX_FIELD_LENGTH;
+        int length = codeMark + Packet.DATA_OFFSET;
         //校验字节为0x01时按单字节crc处理
         if(packet[Packet.HEADER_BYTES] > 0 && packet[length] == 0x01
                 && (packet.length == length + 1 || packet[length + 1] == (byte)0xff)) {
