@@ -151,8 +151,8 @@ class PacketCodec {
         return ~len == packet[Packet.HEADER_BYTES + 2];
     }
 
-    public static int checkCrc(byte[] packet, int codeMark) {
-        int length = codeMark + Packet.DATA_OFFSET;
+    public static int checkCrc(byte[] packet, int dataLength) {
+        int length = dataLength + Packet.DATA_OFFSET;
         //校验字节为0x01时按单字节crc处理
         if(packet[Packet.HEADER_BYTES] > 0 && packet[length] == 0x01
                 && (packet.length == length + 1 || packet[length + 1] == (byte)0xff)) {
@@ -160,7 +160,7 @@ class PacketCodec {
         }
 
         //按半字节检查crc
-        byte crc = computeChecksum(packet, codeMark);
+        byte crc = computeChecksum(packet, dataLength);
         if(packet[length] == ((crc & 0xff) >> 4) && packet.length == length + 2
                 && packet[length + 1] == (crc & 0x0f)) {
             return CRC_NIBBLE;
