@@ -61,13 +61,13 @@ class PacketCodec {
             buf.put(config.getStrength(i));
         }
 
-        byte[] bytes1 = ByteUtil.shortToBytes(config.getFrequency(), true);
-        buf.put((bytes1[0] & 0xff) > 0xfd ? (byte)0xfd : bytes1[0]);
-        buf.put((bytes1[1] & 0xff) > 0xfd ? (byte)0xfd : bytes1[1]);
+        byte[] frequencyBytes = ByteUtil.shortToBytes(config.getFrequency(), true);
+        buf.put((frequencyBytes[0] & 0xff) > 0xfd ? (byte)0xfd : frequencyBytes[0]);
+        buf.put((frequencyBytes[1] & 0xff) > 0xfd ? (byte)0xfd : frequencyBytes[1]);
 
-        byte[] bytes2 = ByteUtil.shortToBytes(config.getPulseWidth(), true);
-        buf.put((bytes2[0] & 0xff) > 0xfd ? (byte)0xfd : bytes2[0]);
-        buf.put((bytes2[1] & 0xff) > 0xfd ? (byte)0xfd : bytes2[1]);
+        byte[] pulseWidthBytes = ByteUtil.shortToBytes(config.getPulseWidth(), true);
+        buf.put((pulseWidthBytes[0] & 0xff) > 0xfd ? (byte)0xfd : pulseWidthBytes[0]);
+        buf.put((pulseWidthBytes[1] & 0xff) > 0xfd ? (byte)0xfd : pulseWidthBytes[1]);
 
         buf.put(config.getMainSwitch() ? (byte)0xae : (byte)0xec);
 
