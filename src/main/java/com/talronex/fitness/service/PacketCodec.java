@@ -175,5 +175,5 @@ class PacketCodec {
 
     @Retention(RetentionPolicy.SOURCE)
     @IntDef({CRC_SINGLE, CRC_NIBBLE})
-    @interface Marker {}
+    @interface CrcType {}
 }
