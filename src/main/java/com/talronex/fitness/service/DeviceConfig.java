@@ -219,7 +219,7 @@ public class DeviceConfig {
         //首先发送一条消息给设备，要求其立即同步状态
         syncImmediate();
         //通知活动以改变
-        FitnessService.getInstance().postActionChanged(index, this.active & inPulsePhase ? 0 : 1);
+        FitnessService.getInstance().postActionChanged(index, this.active & inPulsePhase ? FitnessService.ACTION_PULSE : FitnessService.ACTION_PAUSE);
         //通知设置激活以改变
         FitnessService.getInstance().postActiveChanged(index, active);
     }
@@ -228,7 +228,7 @@ public class DeviceConfig {
     public int getAction() {
         // Action 0 means pulse phase and 1 means pause phase. setActive() and tick() post the same
         // codes.
-        return !inPulsePhase ? 1 : 0;
+        return !inPulsePhase ? FitnessService.ACTION_PAUSE : FitnessService.ACTION_PULSE;
     }
 
     @Keep
@@ -314,7 +314,7 @@ public class DeviceConfig {
         // output on and reports the pulse action.
         if (isZero || inPulsePhase && !mainSwitch) {
             mainSwitch = true;
-            FitnessService.getInstance().postActionChanged(index, 0);
+            FitnessService.getInstance().postActionChanged(index, FitnessService.ACTION_PULSE);
         }
 
         DeviceMode currentMode = getMode();
@@ -350,7 +350,7 @@ public class DeviceConfig {
                 inPulsePhase = false;
                 mainSwitch = false;
                 phaseRemaining = currentMode.getPauseTime();
-                FitnessService.getInstance().postActionChanged(index, 1);
+                FitnessService.getInstance().postActionChanged(index, FitnessService.ACTION_PAUSE);
             } else {
                 if (!isZero) phaseRemaining--;
             }
@@ -361,7 +361,7 @@ public class DeviceConfig {
                 inPulsePhase = true;
                 mainSwitch = true;
                 phaseRemaining = currentMode.getPulseTime();
-                FitnessService.getInstance().postActionChanged(index, 0);
+                FitnessService.getInstance().postActionChanged(index, FitnessService.ACTION_PULSE);
             } else {
                 if (!isZero) phaseRemaining--;
             }
