@@ -160,14 +160,14 @@ public class DeviceConfig {
             return;
         }
         int avg = batterySum / batterySampleCount;
-        int level = 1;
+        int level = FitnessService.BATTERY_LOWER;
 
         if (avg >= ProtocolCodes.fourthCode) {
-            level = 3;
+            level = FitnessService.BATTERY_FULL;
         } else if (avg >= ProtocolCodes.thirdCode) {
-            level = 2;
+            level = FitnessService.BATTERY_LOW;
         } else if (avg < ProtocolCodes.secondCode) {
-            level = 0;
+            level = FitnessService.BATTERY_DEPLETED;
         }
         if (batteryLevel != level) {
             batteryLevel = level;
