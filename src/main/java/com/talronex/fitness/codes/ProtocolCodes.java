@@ -5,7 +5,7 @@ package com.talronex.fitness.codes;
  */
 public class ProtocolCodes {
     public static int firstCode = 0x72;
-    public static int secondCode = 0x77;
-    public static int thirdCode = 0x7a;
-    public static int fourthCode = 0x7b;
+    public static int batteryLowerMin = 0x77;
+    public static int batteryLowMin = 0x7a;
+    public static int batteryFullMin = 0x7b;
 }

@@ -149,8 +149,8 @@ public class DeviceConfig {
 
     /**
      * A level is reported only once five samples exist, from the average of every sample added so
-     * far. At or above fourthCode gives 3, at or above thirdCode gives 2, below secondCode gives
-     * 0, and anything between gives 1. Listeners hear only changes.
+     * far. At or above batteryFullMin gives 3, at or above batteryLowMin gives 2, below
+     * batteryLowerMin gives 0, and anything between gives 1. Listeners hear only changes.
      */
     void addBatterySample(int value) {
 
@@ -162,11 +162,11 @@ public class DeviceConfig {
         int avg = batterySum / batterySampleCount;
         int level = FitnessService.BATTERY_LOWER;
 
-        if (avg >= ProtocolCodes.fourthCode) {
+        if (avg >= ProtocolCodes.batteryFullMin) {
             level = FitnessService.BATTERY_FULL;
-        } else if (avg >= ProtocolCodes.thirdCode) {
+        } else if (avg >= ProtocolCodes.batteryLowMin) {
             level = FitnessService.BATTERY_LOW;
-        } else if (avg < ProtocolCodes.secondCode) {
+        } else if (avg < ProtocolCodes.batteryLowerMin) {
             level = FitnessService.BATTERY_DEPLETED;
         }
         if (batteryLevel != level) {
