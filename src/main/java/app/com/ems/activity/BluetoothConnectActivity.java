@@ -140,9 +140,8 @@ public class BluetoothConnectActivity extends AppCompatActivity {
                 // The detail screen opens only for a device that is still connected; taps on other
                 // rows do nothing.
                 if (BleManager.getInstance().isConnected(bleDevice)) {
-                    Intent rs;
-                    rs = new Intent(BluetoothConnectActivity.this, MainActivity.class);
-                    startActivity(rs);
+                    Intent intent = new Intent(BluetoothConnectActivity.this, MainActivity.class);
+                    startActivity(intent);
                 }
             }
         });

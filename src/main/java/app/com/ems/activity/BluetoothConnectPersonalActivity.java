@@ -185,9 +185,8 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
             @Override
             public void onDetail(BleDevice bleDevice) {
                 if (BleManager.getInstance().isConnected(bleDevice)) {
-                    Intent rs;
-                    rs = new Intent(BluetoothConnectPersonalActivity.this, MainActivity.class);
-                    startActivity(rs);
+                    Intent intent = new Intent(BluetoothConnectPersonalActivity.this, MainActivity.class);
+                    startActivity(intent);
                 }
             }
         });
