@@ -101,7 +101,7 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
     private void addBleListener() {
         mServiceListener = new FitnessService.ServiceListener() {
             @Override
-            public void onDeviceStatusChanged(int deviceIndex, boolean isConnect, int error) {
+            public void onDeviceStatusChanged(int deviceIndex, boolean isConnect, int batteryLevel) {
 
             }
 
@@ -116,11 +116,11 @@ public class BluetoothConnectPersonalActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBleStatusChanged(String macAddress, boolean isOpen) {
+            public void onBleStatusChanged(String bleName, boolean isOpen) {
                 // Only close events are handled. A disconnect event is posted for the stored
                 // device so the list redraws; if no device was ever stored, nothing is posted.
                 if (!isOpen) {
-                    LogUtil.e("EMS", "disconnect" + macAddress);
+                    LogUtil.e("EMS", "disconnect" + bleName);
                     if (mLoadingDialog != null) {
                         mLoadingDialog.hide();
                     }

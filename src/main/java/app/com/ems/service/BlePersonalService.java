@@ -223,14 +223,14 @@ public class BlePersonalService extends Service {
         FitnessService.getInstance().removeServiceListener(serviceListener);
         serviceListener = new FitnessService.ServiceListener() {
             @Override
-            public void onBleStatusChanged(String bleDeviceMac, boolean isConnect) {
+            public void onBleStatusChanged(String bleName, boolean isConnect) {
                 if (isConnect){
                     LogUtil.e("EMS", "connect" );
                 }else {
                     LogUtil.e("EMS", "disconnect" );
                     Toast.makeText(BlePersonalService.this, getString(R.string.disconnected), Toast.LENGTH_LONG).show();
-                    // The event carries the device passed to this connect call, not the MAC
-                    // reported in bleDeviceMac.
+                    // The event carries the device passed to this connect call, not the name
+                    // reported in bleName.
                     UserBleDevice userBleDevice = new UserBleDevice(false, bleDevice);
                     BusProvider.getInstance().post(userBleDevice);
                 }
