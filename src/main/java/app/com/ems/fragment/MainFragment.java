@@ -120,8 +120,8 @@ public class MainFragment extends Fragment{
      * shown instead.
      */
     private void checkDevice(String title) {
-        List<BleDevice> connect = BleManager.getInstance().getAllConnectedDevice();
-        if (connect != null && connect.size() > 0) {
+        List<BleDevice> connectedDevices = BleManager.getInstance().getAllConnectedDevice();
+        if (connectedDevices != null && connectedDevices.size() > 0) {
 
             Intent intent = new Intent(getActivity(), ControlActivity.class);
             intent.putExtra("title", title);
@@ -137,27 +137,27 @@ public class MainFragment extends Fragment{
      * Confirm opens the Bluetooth connect screen; cancel only closes the dialog.
      */
     private void checkUseable(String title) {
-        TGSAlertDialog builder = new TGSAlertDialog(getActivity());
-        builder.setMessage(getString(R.string.msg_check_no_device));
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
+        TGSAlertDialog dialog = new TGSAlertDialog(getActivity());
+        dialog.setMessage(getString(R.string.msg_check_no_device));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getActivity(), BluetoothConnectActivity.class);
                 startActivity(intent);
             }
         });
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancle), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancle), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.show();
+        dialog.show();
 
         // Both buttons are read back after show() and given the same color.
-        Button b = builder.getButton(DialogInterface.BUTTON_POSITIVE);
-        b.setTextColor(Color.parseColor("#004d40"));
-        Button c = builder.getButton(DialogInterface.BUTTON_NEGATIVE);
-        c.setTextColor(Color.parseColor("#004d40"));
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextColor(Color.parseColor("#004d40"));
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextColor(Color.parseColor("#004d40"));
     }
 }
