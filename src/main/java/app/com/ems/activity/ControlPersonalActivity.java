@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.com.ems.R;
+import app.com.ems.common.Const;
 import app.com.ems.common.LogUtil;
 import app.com.ems.common.Util;
 import app.com.ems.dialog.TGSAlertDialog;
@@ -176,8 +177,8 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
         super.onCreate(savedInstanceState);
         // 0 selects the full-body layout and any other value selects the pants layout. Some later
         // checks compare with 1, so callers pass 0 or 1.
-        mSuitType = getIntent().getIntExtra("suittype", 0);
-        if (mSuitType == 0) {
+        mSuitType = getIntent().getIntExtra(Const.SUIT_TYPE, Const.TYPE_SUIT);
+        if (mSuitType == Const.TYPE_SUIT) {
             setContentView(R.layout.activity_personal_control);
         } else {
             setContentView(R.layout.activity_pants_control);
@@ -203,7 +204,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
 
     private void init() {
         tv_title = (TextView) findViewById(R.id.tv_title);
-        if (mSuitType == 0) {
+        if (mSuitType == Const.TYPE_SUIT) {
             tv_title.setText(getString(R.string.label_allbody_exercise));
         } else {
             tv_title.setText(getString(R.string.label_pants_exercise));
@@ -243,7 +244,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
             timeBtns.add((ImageView)findViewById(btnPlayRes[i]));
         }
 
-        if (mSuitType == 0) {
+        if (mSuitType == Const.TYPE_SUIT) {
             for (int i = 0; i < btnPlayBodyRes.length; i++) {
                 playBodyBtns.add((ImageView)findViewById(btnPlayBodyRes[i]));
                 playBodyBtns.get(i).setOnClickListener(new View.OnClickListener() {
@@ -257,7 +258,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                             idx++;
                             if (item == v) {
                                 mNowPart = idx - 1;
-                                if (mSuitType == 0) {
+                                if (mSuitType == Const.TYPE_SUIT) {
                                     wheel_play_strength.setSelectedItemPosition(getStrength(mNowPart));
                                     txt_str_title.setText(strBody[mNowPart]);
                                 } else {
@@ -291,7 +292,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                             idx++;
                             if (item == v) {
                                 mNowPart = idx - 1;
-                                if (mSuitType == 0) {
+                                if (mSuitType == Const.TYPE_SUIT) {
                                     wheel_play_strength.setSelectedItemPosition(getStrength(mNowPart));
                                     txt_str_title.setText(strBody[mNowPart]);
                                 } else {
@@ -321,7 +322,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                                 // already equals the main index. For example, the second sub
                                 // button gives mNowPart 2, which drives channel idxPants[2] = 4.
                                 mNowPart = idx;
-                                if (mSuitType == 0) {
+                                if (mSuitType == Const.TYPE_SUIT) {
                                     wheel_play_strength.setSelectedItemPosition(getStrength(mNowPart));
                                     txt_str_title.setText(strBody[mNowPart]);
                                 } else {
@@ -459,7 +460,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
 
     private void setBleConnect(){
         AppPrefs appPrefs = new AppPrefs(ControlPersonalActivity.this);
-        if (mSuitType == 0) {
+        if (mSuitType == Const.TYPE_SUIT) {
             // A stored name makes the service connect by that name and MAC with scanning off. An
             // empty name falls back to a plain init with scanning on.
             if (!appPrefs.getSuitBleName().equals("")) {
@@ -610,7 +611,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
 
     private void setPlayBody() {
         for (int i = 0; i < playBodyBtns.size(); i++) {
-            if (mSuitType == 0) {
+            if (mSuitType == Const.TYPE_SUIT) {
                 if (getStrength(i) > 0) {
                     playBodyBtns.get(i).setSelected(true);
                     setPlaySubBody(i, true);
@@ -633,7 +634,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
     }
 
     private void setPlaySubBody(int idx, boolean flag) {
-        if (mSuitType == 0) {
+        if (mSuitType == Const.TYPE_SUIT) {
             // On the full-body suit, channel 1 is shown on both sub buttons, so both follow its
             // state.
             if (idx == 1) {
@@ -680,7 +681,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
         LogUtil.e("EMS", "name : " + FitnessService.getInstance().getBleName());
         LogUtil.e("EMS", "mac : " + FitnessService.getInstance().getBleMAC());
         if (FitnessService.getInstance().getBleMAC() != null) {
-            if (mSuitType == 0) {
+            if (mSuitType == Const.TYPE_SUIT) {
                 AppPrefs appPrefs = new AppPrefs(ControlPersonalActivity.this);
                 appPrefs.setSuitBleName(FitnessService.getInstance().getBleName());
                 LogUtil.e("EMS", "name : " + FitnessService.getInstance().getBleName());
@@ -763,7 +764,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                 case R.id.btnStrConfirm:
                     // Position equals strength, because the picker lists "0".."30".
                     playBodyTxts.get(mNowPart).setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition()));
-                    if (mSuitType == 1) {
+                    if (mSuitType == Const.TYPE_PANTS) {
                         // Pants indices 1..3 also have a sub label at mNowPart - 1.
                         if (mNowPart > 0 && mNowPart <= playBodySubBtns.size()) {
                             playBodySubTxts.get(mNowPart - 1).setText(pickerStrDataList.get(wheel_play_strength.getCurrentItemPosition()));
@@ -932,7 +933,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                 setAllStrength(0);
                 setPlayBody();
                 for (int i = 0; i < playBodyTxts.size(); i++) {
-                    if (mSuitType == 1) {
+                    if (mSuitType == Const.TYPE_PANTS) {
                         playBodyTxts.get(i).setText(String.valueOf(getStrength(idxPants[i])));
                         if (i > 0 && i <= playBodySubBtns.size()) {
                             playBodySubTxts.get(i - 1).setText(String.valueOf(getStrength(idxPants[i])));
@@ -964,7 +965,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
      */
     private void sendChangedStr() {
         for (int i = 0; i < playBodyTxts.size(); i++) {
-            if (mSuitType == 0) {
+            if (mSuitType == Const.TYPE_SUIT) {
                 setStrength(i, Integer.parseInt(playBodyTxts.get(i).getText().toString()));
             } else {
                 setStrength(idxPants[i], Integer.parseInt(playBodyTxts.get(i).getText().toString()));
@@ -1007,7 +1008,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                                     value = value - 1;
                                 }
                                 playBodyTxts.get(i).setText(String.valueOf(value));
-                                if (mSuitType == 1) {
+                                if (mSuitType == Const.TYPE_PANTS) {
                                     if (i > 0 && i <= playBodySubBtns.size()) {
                                         playBodySubTxts.get(i - 1).setText(String.valueOf(value));
                                     }
@@ -1026,7 +1027,7 @@ public class ControlPersonalActivity extends Activity implements WheelPicker.OnI
                                     value = value + 1;
                                 }
                                 playBodyTxts.get(i).setText(String.valueOf(value));
-                                if (mSuitType == 1) {
+                                if (mSuitType == Const.TYPE_PANTS) {
                                     if (i > 0 && i <= playBodySubBtns.size()) {
                                         playBodySubTxts.get(i - 1).setText(String.valueOf(value));
                                     }

@@ -18,6 +18,7 @@ import app.com.ems.R;
 import app.com.ems.activity.BluetoothConnectActivity;
 import app.com.ems.activity.ControlActivity;
 import app.com.ems.activity.ControlPersonalActivity;
+import app.com.ems.common.Const;
 import app.com.ems.common.Util;
 import app.com.ems.dialog.TGSAlertDialog;
 
@@ -93,7 +94,7 @@ public class MainFragment extends Fragment{
                     intent = new Intent(getActivity(), ControlPersonalActivity.class);
                     // Both personal modes open the same activity; suittype alone tells them apart,
                     // 1 here and 0 for mode2.
-                    intent.putExtra("suittype", 1);
+                    intent.putExtra(Const.SUIT_TYPE, Const.TYPE_PANTS);
                     // setFlags replaces any earlier flags; SINGLE_TOP stops repeated taps from
                     // stacking copies of the top activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -101,7 +102,7 @@ public class MainFragment extends Fragment{
                     break;
                 case R.id.btn_mode2:
                     intent = new Intent(getActivity(), ControlPersonalActivity.class);
-                    intent.putExtra("suittype", 0);
+                    intent.putExtra(Const.SUIT_TYPE, Const.TYPE_SUIT);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     break;
